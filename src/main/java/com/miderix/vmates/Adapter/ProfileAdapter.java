@@ -1,0 +1,102 @@
+package com.miderix.vmates.Adapter;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.miderix.vmates.Class.Profile;
+import com.miderix.vmates.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.util.ArrayList;
+
+/**
+ * Small profile rows with a round photo, the decoded name and a fixed line naming the app.
+ */
+public class ProfileAdapter extends BaseAdapter {
+
+    private Context                 context;
+    private ArrayList<Profile>      dataList  = new ArrayList<>();
+
+    public ProfileAdapter(Context context, ArrayList<Profile> dataList) {
+        this.context    = context;
+        this.dataList   = dataList;
+    }
+
+    /**
+     * The held list is emptied before it is replaced, so passing in the same instance that is
+     * already held leaves the adapter with no rows.
+     */
+    public void refresh(ArrayList<Profile> dataList) {
+        this.dataList.clear();
+        this.dataList = dataList;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return dataList.size();
+    }
+
+    @Override
+    public Profile getItem(int position) {
+        return dataList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Every row reports id 0, so ids cannot tell rows apart.
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        View view  = LayoutInflater.from(context).inflate(R.layout.item_profile_small_view, null);
+
+        ImageView   imageView   = (ImageView) view.findViewById(R.id.imageViewProfile);
+        TextView    textViewName= (TextView) view.findViewById(R.id.textViewName);
+        TextView    textViewExtra= (TextView) view.findViewById(R.id.textViewExtra);
+
+        Profile profile = getItem(position);
+
+        // With no image URL the placeholder drawable itself is loaded, so the row still gets the
+        // same circle crop.
+        if (profile.image != null) {
+            Glide.with(context)
+                    .load(profile.image)
+                    .placeholder(R.drawable.ic_profile_circle)
+                    .error(R.drawable.ic_profile_circle)
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(imageView);
+
+        } else {
+            Glide.with(context)
+                    .load(R.drawable.ic_profile_circle)
+                    .apply(RequestOptions.circleCropTransform())
+                    .placeholder(R.drawable.ic_profile_circle)
+                    .into(imageView);
+        }
+
+        // The name is parsed in two passes: entities first, then the markup they produce. The
+        // overload taking a flag needs API 24.
+        if (Build.VERSION.SDK_INT >= 24) {
+            textViewName.setText(Html.fromHtml(Html.fromHtml(profile.name, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
+        } else {
+            textViewName.setText(Html.fromHtml(Html.fromHtml(profile.name).toString()));
+        }
+
+        textViewExtra.setText(String.format(context.getString(R.string.i_am_using_app), context.getString(R.string.app_name)));
+
+
+        return view;
+    }
+
+}

@@ -50,6 +50,7 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LanguageActivity.applyLocale(this);
         setContentView(R.layout.activity_fullscreen);
 
         AudienceNetworkAds.initialize(this);

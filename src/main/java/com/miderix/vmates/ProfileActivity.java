@@ -181,7 +181,7 @@ public class ProfileActivity extends AppCompatActivity {
         gridViewList.setAdapter(itemAdapter);
         gridViewList.setExpanded(true);
 
-        profile.status = String.valueOf(dbHandler.getblockedOrUnblocked(profile.profileId));
+        profile.status = String.valueOf(Math.max(dbHandler.getblockedOrUnblocked(profile.profileId), AppConfig.UNBLOCKED));
         if (profile.status.equalsIgnoreCase(String.valueOf(AppConfig.BLOCKED))) {
             imageViewBlock.setImageResource(R.drawable.ic_action_unblock);
         } else {

@@ -175,10 +175,9 @@ public class ProfileInterestedAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                // The value to send comes from getContactStatus, not from getInterested used for
-                // the label: status 0 sends INTERESTED, any other status sends NOT_INTERESTED. It
+                // The value to send is the opposite of the stored interest, as the label offers. It
                 // is written onto profile before the request and stays set whatever the outcome.
-                if (dbHandler.getContactStatus(profile.profileId) == 0) {
+                if (!dbHandler.getInterested(profile.profileId).equals(AppConfig.INTERESTED)) {
                     profile.interested = AppConfig.INTERESTED;
                 } else {
                     profile.interested = AppConfig.NOT_INTERESTED;

@@ -401,9 +401,10 @@ public class DBHandler extends SQLiteOpenHelper {
     public ArrayList<Profile> getInterestedList() {
         SQLiteDatabase db = this.getWritableDatabase();
         ArrayList<Profile> interested = new ArrayList<Profile>();
-        Cursor cursor = db.rawQuery("SELECT userId, name, age, gender, location, image, fcmToken FROM user_contact WHERE interested = '"+AppConfig.INTERESTED+"' ORDER BY name ASC", null);
+        Cursor cursor = db.rawQuery("SELECT userId, name, age, gender, location, image, fcmToken, status FROM user_contact WHERE interested = '"+AppConfig.INTERESTED+"' ORDER BY name ASC", null);
         while(cursor.moveToNext()) {
             Profile profile = new Profile();
+            profile.status = cursor.getString(cursor.getColumnIndex("status"));
             profile.profileId = cursor.getString(cursor.getColumnIndex("userId"));
             profile.name = cursor.getString(cursor.getColumnIndex("name"));
             profile.age = cursor.getString(cursor.getColumnIndex("age"));

@@ -3,7 +3,6 @@ package com.miderix.vmates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.miderix.vmates.Class.Profile;
 import com.miderix.vmates.Class.User;
 import com.miderix.vmates.Class.UserData;
 import com.miderix.vmates.Retrofit.ResponseBodyAccountInfo;
@@ -30,7 +30,6 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -86,6 +85,15 @@ public class ProfilesTest extends AppTestBase {
         return new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("profileId", id)
                 .putExtra("name", name).putExtra("age", "0").putExtra("gender", gender).putExtra("location", "")
                 .putExtra("image", "").putExtra("fcmToken", token).putExtra("onlineStatus", "");
+    }
+
+    private static Profile contact(String id, String name, String token, String status) {
+        Profile profile = new Profile();
+        profile.profileId = id;
+        profile.name = name;
+        profile.fcmToken = token;
+        profile.status = status;
+        return profile;
     }
 
     private ProfileActivity openAsha() {
@@ -196,11 +204,7 @@ public class ProfilesTest extends AppTestBase {
     @Test
     public void peerAnswerUpdatesProfileAndContactWithinItsPrivacy() throws Exception {
         people();
-        com.miderix.vmates.Class.Profile contact = new com.miderix.vmates.Class.Profile();
-        contact.profileId = asha;
-        contact.name = "Asha";
-        contact.fcmToken = ASHA_TOKEN;
-        db.addToContact(RuntimeEnvironment.getApplication(), contact, false);
+        db.addToContact(RuntimeEnvironment.getApplication(), contact(asha, "Asha", ASHA_TOKEN, "1"), false);
         ProfileActivity profile = openAsha();
 
         // This device answers as Asha's: her details, her photo hidden from everybody.
@@ -272,6 +276,20 @@ public class ProfilesTest extends AppTestBase {
     }
 
     @Test
+    public void serverDownLeavesInterestAndBlockAsTheyWere() throws Exception {
+        people();
+        ProfileActivity profile = openAsha();
+        server.stop();
+        profile.findViewById(R.id.fabFavourite).performClick();
+        waitFor(() -> alert().equals(profile.getString(R.string.alert_server_maintenance)));
+        assertEquals(AppConfig.NOT_INTERESTED, db.getInterested(asha));
+        profile.findViewById(R.id.imageViewBlock).performClick();
+        yes();
+        waitFor(() -> alert().equals(profile.getString(R.string.alert_internet_not_avialable)));
+        assertEquals(0, db.getblockedOrUnblocked(asha));
+    }
+
+    @Test
     public void phoneNumberCostsCoinsOrOpensPackages() throws Exception {
         people();
         api.addOrder(form("userId", me, "packageId", "C100", "refId", "r2")).execute();
@@ -297,12 +315,7 @@ public class ProfilesTest extends AppTestBase {
     @Test
     public void likedListTogglesLike() throws Exception {
         people();
-        com.miderix.vmates.Class.Profile ravis = new com.miderix.vmates.Class.Profile();
-        ravis.profileId = ravi;
-        ravis.name = "Ravi";
-        ravis.gender = "Male";
-        ravis.fcmToken = RAVI_TOKEN;
-        db.addToLiked(RuntimeEnvironment.getApplication(), ravis);
+        db.addToLiked(RuntimeEnvironment.getApplication(), contact(ravi, "Ravi", RAVI_TOKEN, "1"));
         LikedProfileActivity liked = Robolectric.buildActivity(LikedProfileActivity.class).setup().get();
         ListView list = liked.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
@@ -325,12 +338,7 @@ public class ProfilesTest extends AppTestBase {
         people();
         api.addToContact(form("userId", me, "friendId", asha, "interested", "1")).execute();
         api.blockOrUnblock(form("userId", me, "friendId", asha)).execute();
-        com.miderix.vmates.Class.Profile hers = new com.miderix.vmates.Class.Profile();
-        hers.profileId = asha;
-        hers.name = "Asha";
-        hers.gender = "Female";
-        hers.fcmToken = ASHA_TOKEN;
-        hers.status = "2";
+        Profile hers = contact(asha, "Asha", ASHA_TOKEN, "2");
         hers.interested = AppConfig.INTERESTED;
         db.addToContact(RuntimeEnvironment.getApplication(), hers, false);
         InterestedProfileActivity screen = Robolectric.buildActivity(InterestedProfileActivity.class).setup().get();
@@ -357,13 +365,8 @@ public class ProfilesTest extends AppTestBase {
         people();
         api.blockOrUnblock(form("userId", me, "friendId", asha)).execute();
         api.addToContact(form("userId", me, "friendId", ravi, "interested", "0")).execute();
-        for (String[] c : new String[][]{{asha, "Asha", "2"}, {ravi, "Ravi", "1"}}) {
-            com.miderix.vmates.Class.Profile p = new com.miderix.vmates.Class.Profile();
-            p.profileId = c[0];
-            p.name = c[1];
-            p.status = c[2];
-            db.addToContact(RuntimeEnvironment.getApplication(), p, false);
-        }
+        db.addToContact(RuntimeEnvironment.getApplication(), contact(asha, "Asha", ASHA_TOKEN, "2"), false);
+        db.addToContact(RuntimeEnvironment.getApplication(), contact(ravi, "Ravi", RAVI_TOKEN, "1"), false);
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         privacy.findViewById(R.id.linearLayoutBlocked).performClick();
         BlockedListActivity blocked = Robolectric.buildActivity(BlockedListActivity.class,

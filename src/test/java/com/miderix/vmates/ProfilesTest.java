@@ -81,12 +81,6 @@ public class ProfilesTest extends AppTestBase {
         AppConfig.token = MY_TOKEN;
     }
 
-    private Intent profileIntent(String id, String name, String gender, String token) {
-        return new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("profileId", id)
-                .putExtra("name", name).putExtra("age", "0").putExtra("gender", gender).putExtra("location", "")
-                .putExtra("image", "").putExtra("fcmToken", token).putExtra("onlineStatus", "");
-    }
-
     private static Profile contact(String id, String name, String token, String status) {
         Profile profile = new Profile();
         profile.profileId = id;
@@ -97,8 +91,11 @@ public class ProfilesTest extends AppTestBase {
     }
 
     private ProfileActivity openAsha() {
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
-                profileIntent(asha, "Asha", "Female", ASHA_TOKEN)).setup().get();
+        // The extras a card or list row passes.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("profileId", asha)
+                .putExtra("name", "Asha").putExtra("age", "0").putExtra("gender", "Female").putExtra("location", "")
+                .putExtra("image", "").putExtra("fcmToken", ASHA_TOKEN).putExtra("onlineStatus", "");
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         waitFor(() -> ((TextView) activity.findViewById(R.id.textViewAbout)).getText().toString().equals("Loves hills"));
         return activity;
     }

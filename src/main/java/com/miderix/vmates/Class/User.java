@@ -34,7 +34,7 @@ public class User {
      * Restores the defaults declared above.
      */
     public static void logout(){
-        name = "";
+        userId = "";
         name = "";
         email = "";
         countryCode = "";

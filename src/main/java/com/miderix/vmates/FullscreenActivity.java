@@ -68,7 +68,7 @@ public class FullscreenActivity extends AppCompatActivity {
         }
         try{
             notificationType=getIntent().getExtras().getString("Type");
-            if(notificationType.equalsIgnoreCase(AppConfig.LIKE) || notificationType.equalsIgnoreCase(AppConfig.HEART)){
+            if(notificationType.equalsIgnoreCase(AppConfig.LIKE) || notificationType.equalsIgnoreCase(AppConfig.HEART) || notificationType.equalsIgnoreCase(AppConfig.VIDEO_CALL_START_REQUEST)){
                 notificationProfile=new Profile();
                 notificationProfile.profileId=getIntent().getExtras().getString("profileId");
                 notificationProfile.name=getIntent().getExtras().getString("name");
@@ -314,7 +314,7 @@ public class FullscreenActivity extends AppCompatActivity {
             if (notificationType.equalsIgnoreCase(AppConfig.MESSAGE)) {
                 Intent msgIntent = new Intent(getBaseContext(), ChatListActivity.class);
                 startActivity(msgIntent);
-            } else if (notificationType.equalsIgnoreCase(AppConfig.LIKE) || notificationType.equalsIgnoreCase(AppConfig.HEART) || notificationType.equalsIgnoreCase(AppConfig.HEART)) {
+            } else if (notificationType.equalsIgnoreCase(AppConfig.LIKE) || notificationType.equalsIgnoreCase(AppConfig.HEART) || notificationType.equalsIgnoreCase(AppConfig.VIDEO_CALL_START_REQUEST)) {
                 Intent profileIntent = new Intent(getBaseContext(), ProfileActivity.class);
                 profileIntent.putExtra("profileId", notificationProfile.profileId);
                 profileIntent.putExtra("name", notificationProfile.name);

@@ -47,7 +47,7 @@ public class PrivacyActivity extends AppCompatActivity {
 		linearLayoutCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				alertChoiceItems(AppConfig.LAST_SEEN, dataProcessor.WhoCanCallMe);
+				alertChoiceItems(getString(R.string.privacy_call), dataProcessor.WhoCanCallMe);
 			}
 		});
 	}

@@ -172,4 +172,102 @@ public class SettingsTest extends AppTestBase {
             clearNotifications();
         }
     }
+
+    private static Profile asha() {
+        Profile asha = new Profile();
+        asha.profileId = ASHA;
+        asha.name = "Asha";
+        asha.fcmToken = "token-asha";
+        asha.status = "1";
+        return asha;
+    }
+
+    /** Picks a row of PrivacyActivity's "who can call me" chooser. */
+    private static void whoCanCallMe(PrivacyActivity screen, int row) {
+        screen.findViewById(R.id.linearLayoutCall).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(screen.getString(R.string.privacy_call), title.getText().toString());
+        dialog.getListView().performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void privacyShowsBlockedCountAndWhoCanCallMeDecidesIncomingCalls() throws Exception {
+        org.robolectric.android.controller.ActivityController<PrivacyActivity> controller =
+                Robolectric.buildActivity(PrivacyActivity.class).setup();
+        PrivacyActivity screen = controller.get();
+        TextView call = screen.findViewById(R.id.textViewCall);
+        assertEquals(AppConfig.EVERYBODY, call.getText().toString());
+        assertEquals("0", ((TextView) screen.findViewById(R.id.textViewBlocked)).getText().toString());
+
+        whoCanCallMe(screen, 2);
+        assertEquals(AppConfig.NOBODY, call.getText().toString());
+        DataProcessor prefs = new DataProcessor(app());
+        assertEquals(AppConfig.NOBODY, prefs.getString(prefs.WhoCanCallMe, ""));
+        fromAsha(AppConfig.VIDEO_CALL_START_REQUEST);
+        assertTrue(db().getCallHistory().isEmpty());
+
+        whoCanCallMe(screen, 1);
+        fromAsha(AppConfig.VIDEO_CALL_START_REQUEST);
+        assertTrue(db().getCallHistory().isEmpty());
+        db().addToContact(app(), asha(), false);
+        fromAsha(AppConfig.VIDEO_CALL_START_REQUEST);
+        assertEquals(1, db().getCallHistory().size());
+
+        whoCanCallMe(screen, 0);
+        db().blockOrUnblock(asha(), AppConfig.BLOCKED);
+        controller.pause().resume();
+        assertEquals("1", ((TextView) screen.findViewById(R.id.textViewBlocked)).getText().toString());
+        fromAsha(AppConfig.VIDEO_CALL_START_REQUEST);
+        assertEquals(1, db().getCallHistory().size());
+    }
+
+    @Test
+    public void languageListsTheAppsLanguagesAndAboutOpensTheTerms() {
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        ListView list = language.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("English", ((TextView) row.findViewById(R.id.textViewItem)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.imageView).getVisibility());
+        list.performItemClick(row, 0, 0);
+        assertTrue(language.isFinishing());
+
+        AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+        about.findViewById(R.id.textViewTermsOfService).performClick();
+        assertEquals(AppConfig.PUBLIC_URL + "TermsConditions.html", shadowOf(about).getNextStartedActivity().getDataString());
+        about.findViewById(R.id.textViewPrivacyPolicy).performClick();
+        assertEquals(AppConfig.PUBLIC_URL + "PrivacyPolicy.html", shadowOf(about).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void killedAppMarksTheStoredUserOfflineAndTellsContacts() throws Exception {
+        UserData me = new UserData();
+        me.userId = "1";
+        me.name = "Me";
+        me.onlineStatus = AppConfig.STATUS_ONLINE;
+        db().insertUser(me);
+        db().addToContact(app(), asha(), false);
+        AppKillService service = Robolectric.buildService(AppKillService.class).create().get();
+        service.onTaskRemoved(null);
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        android.app.PendingIntent tick = shadowOf(alarms).getNextScheduledAlarm().operation;
+        assertEquals(MyAlarmReceiver.class.getName(), shadowOf(tick).getSavedIntent().getComponent().getClassName());
+
+        AppConfig.session = app().getPackageName();
+        tick.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppConfig.STATUS_ONLINE, db().getUserData().onlineStatus);
+
+        AppConfig.session = "";
+        tick.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppConfig.STATUS_OFFLINE, db().getUserData().onlineStatus);
+        List<Map<String, String>> told = new java.util.ArrayList<>();
+        waitFor(() -> told.addAll(server.takeMessages("token-asha")));
+        assertEquals(AppConfig.RESPONSE_USER_DETAILS, told.get(0).get("type"));
+        assertEquals(AppConfig.STATUS_OFFLINE, new JSONObject(told.get(0).get("packet")).getString("onlineStatus"));
+    }
 }

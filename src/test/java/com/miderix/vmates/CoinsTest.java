@@ -17,8 +17,6 @@ import com.miderix.vmates.Custom.GridViewExpantableHieghtWithoutScroll;
 import com.miderix.vmates.Utilities.DBHandler;
 import com.miderix.vmates.Utilities.Utility;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +33,7 @@ import com.miderix.vmates.Utilities.DataProcessor;
 import com.miderix.vmates.Utilities.MyAlarmReceiver;
 import com.miderix.vmates.Utilities.MyFirebaseMessagingService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Settings, privacy, notifications and the background job that marks a killed app offline. */
@@ -115,7 +121,7 @@ public class SettingsTest extends AppTestBase {
             settings.findViewById(rows[i]).performClick();
             Intent next = shadowOf(settings).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup();
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup();
         }
     }
 
@@ -130,7 +136,7 @@ public class SettingsTest extends AppTestBase {
         }
         NotificationSettingsActivity again = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
         for (int id : switches) {
-            assertFalse(((android.widget.Switch) again.findViewById(id)).isChecked());
+            assertFalse(((Switch) again.findViewById(id)).isChecked());
         }
         String[] types = {AppConfig.MESSAGE, AppConfig.LIKE, AppConfig.HEART, AppConfig.VIDEO_CALL_START_REQUEST};
         String[] titles = {app().getString(R.string.app_name), app().getString(R.string.new_like),
@@ -194,7 +200,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void privacyShowsBlockedCountAndWhoCanCallMeDecidesIncomingCalls() throws Exception {
-        org.robolectric.android.controller.ActivityController<PrivacyActivity> controller =
+        ActivityController<PrivacyActivity> controller =
                 Robolectric.buildActivity(PrivacyActivity.class).setup();
         PrivacyActivity screen = controller.get();
         TextView call = screen.findViewById(R.id.textViewCall);
@@ -228,9 +234,9 @@ public class SettingsTest extends AppTestBase {
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         ListView list = language.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("English", ((TextView) row.findViewById(R.id.textViewItem)).getText().toString());
-        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageView).getVisibility());
         list.performItemClick(row, 0, 0);
         assertTrue(language.isFinishing());
 
@@ -253,7 +259,7 @@ public class SettingsTest extends AppTestBase {
         AppKillService service = Robolectric.buildService(AppKillService.class).create().get();
         service.onTaskRemoved(null);
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        android.app.PendingIntent tick = shadowOf(alarms).getNextScheduledAlarm().operation;
+        PendingIntent tick = shadowOf(alarms).getNextScheduledAlarm().operation;
         assertEquals(MyAlarmReceiver.class.getName(), shadowOf(tick).getSavedIntent().getComponent().getClassName());
 
         AppConfig.session = app().getPackageName();
@@ -265,7 +271,7 @@ public class SettingsTest extends AppTestBase {
         tick.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppConfig.STATUS_OFFLINE, db().getUserData().onlineStatus);
-        List<Map<String, String>> told = new java.util.ArrayList<>();
+        List<Map<String, String>> told = new ArrayList<>();
         waitFor(() -> told.addAll(server.takeMessages("token-asha")));
         assertEquals(AppConfig.RESPONSE_USER_DETAILS, told.get(0).get("type"));
         assertEquals(AppConfig.STATUS_OFFLINE, new JSONObject(told.get(0).get("packet")).getString("onlineStatus"));

@@ -102,8 +102,8 @@ public class MyGalleryActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Set before any permission check, so the flag is already 1 when the upload
-                // finally runs. It goes back to 0 after an upload response, or when permission is
-                // refused or cancelled.
+                // finally runs. It goes back to 0 after an upload response, when permission is
+                // refused, or when the pick or crop is cancelled.
                 profilePic = 1;
                 // When write permission is missing, this sends the request and returns false. The
                 // flow then continues in onRequestPermissionsResult under
@@ -144,6 +144,9 @@ public class MyGalleryActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK) {
+            profilePic = 0;
+        }
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
@@ -152,7 +155,7 @@ public class MyGalleryActivity extends AppCompatActivity {
                 cropImageUri = imageUri;
                 // The picked Uri is kept in cropImageUri because the last branch of
                 // onRequestPermissionsResult crops it once permission arrives.
-                requestPermissions(AppConfig.REQUESTED_UPLOAD_IMAGE_PERMISSIONS, AppConfig.CAMERA_REQUEST_CODE);
+                requestPermissions(AppConfig.REQUESTED_UPLOAD_IMAGE_PERMISSIONS, AppConfig.IMAGE_REQUEST_CODE);
             } else {
                 // no permissions required or already granted, can start crop image activity
                 startCropImageActivity(imageUri);
@@ -219,6 +222,7 @@ public class MyGalleryActivity extends AppCompatActivity {
                 CropImage.startPickImageActivity(this);
             else {
                 Toast.makeText(this, getString(R.string.requested_permission_not_granted), Toast.LENGTH_SHORT).show();
+                profilePic = 0;
             }
         } else {
             // Any other request code reaches this branch, which can only crop when a Uri was

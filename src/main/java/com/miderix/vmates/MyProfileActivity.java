@@ -201,6 +201,9 @@ public class MyProfileActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK) {
+            profilePic = 0;
+        }
         // This branch handles the image picker result. If reading the picked URI needs extra
         // permission, the URI is kept in cropImageUri, and cropping starts once the permission
         // result arrives.
@@ -212,7 +215,7 @@ public class MyProfileActivity extends AppCompatActivity
 
                 // request permissions and handle the result in onRequestPermissionsResult()
                 cropImageUri = imageUri;
-                requestPermissions(AppConfig.REQUESTED_UPLOAD_IMAGE_PERMISSIONS, AppConfig.CAMERA_REQUEST_CODE);
+                requestPermissions(AppConfig.REQUESTED_UPLOAD_IMAGE_PERMISSIONS, AppConfig.IMAGE_REQUEST_CODE);
             }else {
                 // no permissions required or already grants, can start crop image activity
                 startCropImageActivity(imageUri);
@@ -282,6 +285,7 @@ public class MyProfileActivity extends AppCompatActivity
                 CropImage.startPickImageActivity(MyProfileActivity.this);
             } else {
                 Toast.makeText(this, getString(R.string.requested_permission_not_granted), Toast.LENGTH_SHORT).show();
+                profilePic=0;
             }
         }else
             {
@@ -399,9 +403,9 @@ public class MyProfileActivity extends AppCompatActivity
                 }
         }
 
-        // "00-00-0000" counts as no date and shows the empty-line placeholder, as an empty string
+        // "00/00/0000" counts as no date and shows the empty-line placeholder, as an empty string
         // does.
-        if(User.dob.length()>0&&!User.dob.equals("00-00-0000"))
+        if(User.dob.length()>0&&!User.dob.equals("00/00/0000"))
         {
             textViewDoB.setText(User.dob);
         }

@@ -130,11 +130,10 @@ public class MessageForwardToActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Taps are handled only while fewer than RECIPIENT_PER_HIT ids are selected. At
-                // the limit, every tap shows the limit alert instead of toggling.
-                if (selectedUserIdList.size() < AppConfig.RECIPIENT_PER_HIT) {
-
-                    Profile profile = profileList.get(position);
+                Profile profile = profileList.get(position);
+                // At RECIPIENT_PER_HIT selected ids, a tap on a friend not yet chosen shows the
+                // limit alert; a chosen friend can still be unchosen.
+                if (selectedUserIdList.size() < AppConfig.RECIPIENT_PER_HIT || selectedUserIdList.contains(profile.profileId)) {
 
                     // A blocked friend is never added to the selection. The tap offers to unblock
                     // instead.

@@ -93,8 +93,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemViewHolder.textViewMessageYou.setText(Html.fromHtml(Html.fromHtml(chat.message).toString()));
                 }
 
-               Linkify.addLinks(itemViewHolder.textViewMessageYou, Linkify.PHONE_NUMBERS);
-               Linkify.addLinks(itemViewHolder.textViewMessageYou, Linkify.EMAIL_ADDRESSES);
+               Linkify.addLinks(itemViewHolder.textViewMessageYou, Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES);
             } else {
                 // Any type other than text shows a formatted "update the app" string with the app
                 // name. Its content is never rendered here.
@@ -112,8 +111,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemViewHolder.textViewMessageMe.setText(Html.fromHtml(Html.fromHtml(chat.message).toString()));
                 }
 
-                Linkify.addLinks(itemViewHolder.textViewMessageMe, Linkify.PHONE_NUMBERS);
-                Linkify.addLinks(itemViewHolder.textViewMessageMe, Linkify.EMAIL_ADDRESSES);
+                Linkify.addLinks(itemViewHolder.textViewMessageMe, Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES);
             } else {
                 itemViewHolder.textViewMessageMe.setText(String.format(context.getString(R.string.unknown_message_update_app), context.getString(R.string.app_name)));
             }

@@ -1,0 +1,244 @@
+package com.miderix.vmates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.miderix.vmates.Class.Profile;
+import com.miderix.vmates.Class.User;
+import com.miderix.vmates.Utilities.DBHandler;
+import com.miderix.vmates.Utilities.DataProcessor;
+import com.miderix.vmates.Utilities.MyFirebaseMessagingService;
+import com.miderix.vmates.Utilities.Utility;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Chat between users of one stand-in server; each user has its own database, as on its own device. */
+public class ChatTest extends AppTestBase {
+    private static final String B_TOKEN = "token-b";
+    private static final String C_TOKEN = "token-c";
+    private final String dbName = AppConfig.DB_NAME;
+    private final long maxFree = AppConfig.MAX_FREE_SEND_MESSAGE;
+    private final int perHit = AppConfig.RECIPIENT_PER_HIT;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String meId;
+    private String binaId;
+    private String cyId;
+
+    @Before
+    public void contacts() throws Exception {
+        meId = signUp("Me", "me@example.com", "secret", "Male", MY_TOKEN);
+        binaId = signUp("Bina", "bina@example.com", "secret", "Female", B_TOKEN);
+        cyId = signUp("Cy", "cy@example.com", "secret", "Female", C_TOKEN);
+        for (String friend : new String[]{binaId, cyId}) {
+            api.addToContact(form("userId", meId, "friendId", friend, "interested", "1")).execute();
+            api.addToContact(form("userId", friend, "friendId", meId, "interested", "1")).execute();
+        }
+    }
+
+    @After
+    public void restore() {
+        AppConfig.DB_NAME = dbName;
+        AppConfig.MAX_FREE_SEND_MESSAGE = maxFree;
+        AppConfig.RECIPIENT_PER_HIT = perHit;
+    }
+
+    /** Makes the app this user's device (own database and token), logged in through the start screen. */
+    private void become(String email, String token) {
+        AppConfig.DB_NAME = dbName + email;
+        DataProcessor prefs = new DataProcessor(app);
+        prefs.setString(prefs.FCMDeviceToken, token);
+        storeUser(email, "secret");
+        FullscreenActivity start = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+    }
+
+    private ChatActivity openChat(String id, String name, String token) {
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("backToProfile", false)
+                .putExtra("profileId", id).putExtra("name", name).putExtra("age", "20").putExtra("gender", "Female")
+                .putExtra("location", "").putExtra("image", "").putExtra("fcmToken", token).putExtra("onlineStatus", "");
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    private static RecyclerView list(android.app.Activity activity) {
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.editTextMessage)).setText(text);
+        chat.findViewById(R.id.imageButtonSend).performClick();
+    }
+
+    /** Sends and waits until the FCM reply has marked the message sent. */
+    private static void sendAndWait(ChatActivity chat, String text) {
+        int n = list(chat).getAdapter().getItemCount();
+        send(chat, text);
+        waitFor(() -> list(chat).getAdapter().getItemCount() == n + 1 && last()[1].equals(AppConfig.MESSAGE_SENT));
+    }
+
+    /** The newest chat_room row: messageId, status, message. */
+    private static String[] last() {
+        Cursor c = new DBHandler(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT messageId, status, message FROM chat_room ORDER BY id DESC LIMIT 1", null);
+        String[] row = c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2)} : null;
+        c.close();
+        return row;
+    }
+
+    private static int count(String sql, String... args) {
+        Cursor c = new DBHandler(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    /** The drawable beside the time of my bubble at this row. */
+    private static int tick(ChatActivity chat, int row) {
+        TextView date = list(chat).getChildAt(row).findViewById(R.id.textViewDateMe);
+        return shadowOf(date.getCompoundDrawables()[2]).getCreatedFromResId();
+    }
+
+    /** Taps or long-presses a list row as a finger would. */
+    private static void touch(RecyclerView list, int index, boolean longPress) {
+        View row = list.getChildAt(index);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void choose(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(itemId).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String alertText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app has posted this many messages of a type to the token; returns all it took. */
+    private List<Map<String, String>> posted(String token, String type, int count) {
+        List<Map<String, String>> all = new ArrayList<>();
+        waitFor(() -> {
+            all.addAll(server.takeMessages(token));
+            return all.stream().filter(m -> type.equals(m.get("type"))).count() >= count;
+        });
+        return all;
+    }
+
+    /** Hands these FCM messages to the app's messaging service, as FCM would. */
+    private static void handOver(List<Map<String, String>> messages) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).get();
+        for (Map<String, String> data : messages) {
+            Bundle bundle = new Bundle();
+            data.forEach(bundle::putString);
+            service.onMessageReceived(new RemoteMessage(bundle));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    @Test
+    public void sentMessageIsPostedToTheContactAndShownSentWithItsLinks() throws Exception {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
+        String text = "Call 650-253-0000 or mail bina@example.com";
+        send(chat, text);
+        assertEquals(AppConfig.MESSAGE_SENDING, last()[1]);
+        waitFor(() -> last()[1].equals(AppConfig.MESSAGE_SENT));
+        assertEquals(R.drawable.ic_context_send, tick(chat, 0));
+
+        Map<String, String> packet = posted(B_TOKEN, AppConfig.MESSAGE, 1).stream()
+                .filter(m -> m.get("type").equals(AppConfig.MESSAGE)).findFirst().get();
+        assertEquals(last()[0], packet.get("id"));
+        assertEquals("1", packet.get("position"));
+        assertEquals(text, Utility.decode(new JSONObject(packet.get("packet")).getString("message")));
+
+        TextView bubble = list(chat).getChildAt(0).findViewById(R.id.textViewMessageMe);
+        URLSpan[] links = ((Spanned) bubble.getText()).getSpans(0, bubble.length(), URLSpan.class);
+        assertEquals(2, links.length);
+    }
+
+    @Test
+    public void longMessageArrivesWholeAndTheSenderSeesItDeliveredAndRead() throws Exception {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity mine = openChat(binaId, "Bina", B_TOKEN);
+        String text = "x".repeat(5000);
+        sendAndWait(mine, text);
+        String messageId = last()[0];
+
+        become("bina@example.com", B_TOKEN);
+        handOver(posted(B_TOKEN, AppConfig.MESSAGE, 2));
+        assertEquals(messageId, last()[0]);
+        assertEquals(text, last()[2]);
+        assertEquals(1, notifications());
+        List<Map<String, String>> toMe = posted(MY_TOKEN, AppConfig.MESSAGE_STATUS, 1);
+
+        ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        waitFor(() -> list(chats).getChildCount() == 1);
+        touch(list(chats), 0, false);
+        Robolectric.buildActivity(ChatActivity.class, shadowOf(chats).getNextStartedActivity()).setup();
+        assertEquals(AppConfig.MESSAGE_READED, last()[1]);
+        toMe.addAll(posted(MY_TOKEN, AppConfig.MESSAGE_STATUS, 1));
+
+        become("me@example.com", MY_TOKEN);
+        handOver(toMe.subList(0, 1 + toMe.indexOf(toMe.stream()
+                .filter(m -> AppConfig.MESSAGE_STATUS.equals(m.get("type"))).findFirst().get())));
+        assertEquals(AppConfig.MESSAGE_DELIVERED, last()[1]);
+        assertEquals(R.drawable.ic_context_delivered, tick(mine, 0));
+        handOver(toMe);
+        assertEquals(AppConfig.MESSAGE_READED, last()[1]);
+        assertEquals(R.drawable.ic_context_readed, tick(mine, 0));
+    }
+}

@@ -241,4 +241,221 @@ public class ChatTest extends AppTestBase {
         assertEquals(AppConfig.MESSAGE_READED, last()[1]);
         assertEquals(R.drawable.ic_context_readed, tick(mine, 0));
     }
+
+    @Test
+    public void contactWithTheDummyTokenGetsTheMessageThroughSaveMessage() throws Exception {
+        String deeId = signUp("Dee", "dee@example.com", "secret", "Female", AppConfig.DUMMY_FCM_TOKEN);
+        api.addToContact(form("userId", meId, "friendId", deeId, "interested", "1")).execute();
+        become("me@example.com", MY_TOKEN);
+        send(openChat(deeId, "Dee", AppConfig.DUMMY_FCM_TOKEN), "hi");
+        waitFor(() -> server.savedMessages().size() == 1);
+        assertEquals(deeId, server.savedMessages().get(0).get("receiverId"));
+        assertEquals("hi", server.savedMessages().get(0).get("message"));
+    }
+
+    @Test
+    public void freeUserPastTheLimitIsOfferedVipAndAsVipSendsOn() throws Exception {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
+        for (int i = 0; i < AppConfig.MAX_FREE_SEND_MESSAGE_PER_RECIPIENT; i++) {
+            sendAndWait(chat, "m" + i);
+        }
+        send(chat, "one more");
+        assertEquals(5, list(chat).getAdapter().getItemCount());
+        assertEquals(chat.getString(R.string.alert_become_vip_profile), alertText());
+        yes();
+        Intent packages = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PackagesActivity.class.getName(), packages.getComponent().getClassName());
+        assertEquals(AppConfig.PACKAGE_VIP, packages.getStringExtra("type"));
+
+        api.addOrder(form("userId", meId, "packageId", "V7", "refId", "r1")).execute();
+        ChatActivity again = openChat(binaId, "Bina", B_TOKEN);
+        waitFor(() -> User.featured == 1);
+        sendAndWait(again, "one more");
+        assertEquals(6, list(again).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void overallFreeLimitCountsMessagesToEveryContact() {
+        AppConfig.MAX_FREE_SEND_MESSAGE = 1;
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hi");
+        ChatActivity other = openChat(cyId, "Cy", C_TOKEN);
+        send(other, "hi");
+        assertEquals(0, list(other).getAdapter().getItemCount());
+        assertEquals(other.getString(R.string.alert_become_vip_profile), alertText());
+    }
+
+    @Test
+    public void chatListShowsNewestFirstWithUnreadMarksAndItsMenuActs() {
+        become("bina@example.com", B_TOKEN);
+        sendAndWait(openChat(meId, "Me", MY_TOKEN), "hi");
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(cyId, "Cy", C_TOKEN), "yo");
+        deliver(MY_TOKEN);
+
+        ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        waitFor(() -> list(chats).getChildCount() == 2);
+        assertEquals("Bina", ((TextView) list(chats).getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
+        assertEquals(View.VISIBLE, list(chats).getChildAt(0).findViewById(R.id.textViewNew).getVisibility());
+        assertEquals(View.GONE, list(chats).getChildAt(1).findViewById(R.id.textViewNew).getVisibility());
+
+        touch(list(chats), 0, true);
+        choose(R.id.actionMarkAsReaded);
+        assertEquals(View.GONE, list(chats).getChildAt(0).findViewById(R.id.textViewNew).getVisibility());
+        touch(list(chats), 0, true);
+        choose(R.id.actionMarkAsUnreaded);
+        assertEquals(View.VISIBLE, list(chats).getChildAt(0).findViewById(R.id.textViewNew).getVisibility());
+        touch(list(chats), 0, true);
+        choose(R.id.actionMute);
+        yes();
+        assertEquals(1, new DBHandler(app).getMuteOrUnmute(binaId));
+        touch(list(chats), 0, true);
+        choose(R.id.actionUnMute);
+        yes();
+        assertEquals(0, new DBHandler(app).getMuteOrUnmute(binaId));
+        touch(list(chats), 0, true);
+        choose(R.id.actionDeleteChat);
+        yes();
+        assertEquals(1, list(chats).getAdapter().getItemCount());
+        assertEquals(0, count("SELECT COUNT(*) FROM chat_room WHERE senderId = ?", binaId));
+    }
+
+    @Test
+    public void messageCanBeCopiedSharedForwardedAndRemoved() {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
+        sendAndWait(chat, "hello");
+        View bubble = list(chat).getChildAt(0).findViewById(R.id.linearLayout);
+
+        bubble.performLongClick();
+        choose(R.id.actionViewCopy);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        bubble.performLongClick();
+        choose(R.id.actionViewShare);
+        assertEquals("hello", shadowOf(chat).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        bubble.performLongClick();
+        choose(R.id.actionViewForward);
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MessageForwardToActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("hello", forward.getStringExtra("message"));
+        bubble.performLongClick();
+        choose(R.id.actionViewRemove);
+        yes();
+        assertEquals(0, list(chat).getAdapter().getItemCount());
+        assertEquals(0, count("SELECT COUNT(*) FROM chat_room"));
+    }
+
+    @Test
+    public void chatMenuOpensTheProfileClearsTheChatAndBlocksTheContact() throws Exception {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
+        sendAndWait(chat, "hello");
+        chat.findViewById(R.id.imageViewMore).performClick();
+        choose(R.id.actionViewProfile);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        chat.findViewById(R.id.imageViewMore).performClick();
+        choose(R.id.actionClearChat);
+        yes();
+        assertEquals(0, list(chat).getAdapter().getItemCount());
+
+        chat.findViewById(R.id.imageViewMore).performClick();
+        choose(R.id.actionBlock);
+        yes();
+        waitFor(chat::isFinishing);
+        assertEquals(AppConfig.BLOCKED, new DBHandler(app).getblockedOrUnblocked(binaId));
+        ChatActivity again = openChat(binaId, "Bina", B_TOKEN);
+        send(again, "hi");
+        assertEquals(String.format(again.getString(R.string.do_you_want_to_unblock), "Bina"), alertText());
+        yes();
+        waitFor(() -> new DBHandler(app).getblockedOrUnblocked(binaId) != AppConfig.BLOCKED);
+    }
+
+    @Test
+    public void contactDetailsRefreshAnOpenChat() throws Exception {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
+        List<Map<String, String>> request = posted(B_TOKEN, AppConfig.REQUEST_USER_DETAILS, 1);
+        api.updateUser(form("userId", binaId, "name", "Bina Rao")).execute();
+        become("bina@example.com", B_TOKEN);
+        handOver(request);
+        List<Map<String, String>> details = posted(MY_TOKEN, AppConfig.RESPONSE_USER_DETAILS, 1);
+        become("me@example.com", MY_TOKEN);
+        handOver(details);
+        assertEquals("Bina Rao", ((TextView) chat.findViewById(R.id.textViewProfileName)).getText().toString());
+    }
+
+    /** Sends "hello" to Bina and opens the forward screen from the bubble's menu. */
+    private MessageForwardToActivity forwardHello() {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
+        sendAndWait(chat, "hello");
+        list(chat).getChildAt(0).findViewById(R.id.linearLayout).performLongClick();
+        choose(R.id.actionViewForward);
+        return Robolectric.buildActivity(MessageForwardToActivity.class, shadowOf(chat).getNextStartedActivity())
+                .setup().get();
+    }
+
+    private static boolean chosen(MessageForwardToActivity forward, int row) {
+        ListView friends = forward.findViewById(R.id.listView);
+        return friends.getAdapter().getView(row, null, friends).findViewById(R.id.imageViewProfileSelected)
+                .getVisibility() == View.VISIBLE;
+    }
+
+    private static void tapFriend(MessageForwardToActivity forward, int row) {
+        ListView friends = forward.findViewById(R.id.listView);
+        friends.performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void forwardedMessageReachesEveryChosenFriendAndIsStoredInEachChat() throws Exception {
+        MessageForwardToActivity forward = forwardHello();
+        String helloId = last()[0];
+        server.takeMessages(B_TOKEN);
+        tapFriend(forward, 0);
+        tapFriend(forward, 1);
+        forward.findViewById(R.id.fabSend).performClick();
+        waitFor(forward::isFinishing);
+        assertEquals(forward.getString(R.string.message_forwarded), ShadowToast.getTextOfLatestToast());
+        List<Map<String, String>> toB = posted(B_TOKEN, AppConfig.FORWARED_MESSAGE, 1);
+        posted(C_TOKEN, AppConfig.FORWARED_MESSAGE, 1);
+        String id = toB.stream().filter(m -> m.get("type").equals(AppConfig.FORWARED_MESSAGE)).findFirst().get().get("id");
+        for (String friend : new String[]{binaId, cyId}) {
+            assertEquals(1, count("SELECT COUNT(*) FROM chat_room WHERE messageId = ? AND receiverId = ? AND message = 'hello'",
+                    friend + id, friend));
+        }
+        assertFalse(id.equals(helloId));
+
+        become("bina@example.com", B_TOKEN);
+        handOver(toB);
+        assertEquals(binaId + id, last()[0]);
+        assertEquals("hello", last()[2]);
+    }
+
+    @Test
+    public void atTheForwardLimitAChosenFriendCanBeUnchosenButNoOtherChosen() {
+        AppConfig.RECIPIENT_PER_HIT = 1;
+        MessageForwardToActivity forward = forwardHello();
+        tapFriend(forward, 0);
+        tapFriend(forward, 1);
+        assertEquals(String.format(forward.getString(R.string.alert_max_recipient_limit), "1"), alertText());
+        assertFalse(chosen(forward, 1));
+        assertTrue(chosen(forward, 0));
+        tapFriend(forward, 0);
+        assertFalse(chosen(forward, 0));
+    }
+
+    @Test
+    public void blockedFriendIsOfferedUnblockInsteadOfBeingChosen() throws Exception {
+        api.blockOrUnblock(form("userId", meId, "friendId", cyId)).execute();
+        MessageForwardToActivity forward = forwardHello();
+        tapFriend(forward, 1);
+        assertFalse(chosen(forward, 1));
+        yes();
+        waitFor(() -> new DBHandler(app).getblockedOrUnblocked(cyId) != AppConfig.BLOCKED);
+        tapFriend(forward, 1);
+        assertTrue(chosen(forward, 1));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -16,13 +17,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -95,7 +99,7 @@ public class ChatTest extends AppTestBase {
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
-    private static RecyclerView list(android.app.Activity activity) {
+    private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.recyclerView);
     }
 
@@ -415,7 +419,14 @@ public class ChatTest extends AppTestBase {
         String helloId = last()[0];
         server.takeMessages(B_TOKEN);
         tapFriend(forward, 0);
-        tapFriend(forward, 1);
+        Menu menu = new MenuBuilder(forward);
+        forward.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("Cy", false);
+        assertEquals(1, ((ListView) forward.findViewById(R.id.listView)).getAdapter().getCount());
+        tapFriend(forward, 0);
+        search.setQuery("", false);
+        assertTrue(chosen(forward, 0) && chosen(forward, 1));
         forward.findViewById(R.id.fabSend).performClick();
         waitFor(forward::isFinishing);
         assertEquals(forward.getString(R.string.message_forwarded), ShadowToast.getTextOfLatestToast());
@@ -457,5 +468,67 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> new DBHandler(app).getblockedOrUnblocked(cyId) != AppConfig.BLOCKED);
         tapFriend(forward, 1);
         assertTrue(chosen(forward, 1));
+    }
+
+    /** What Me's device posts to Bina for one message. */
+    private List<Map<String, String>> helloToBina() {
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hello");
+        return posted(B_TOKEN, AppConfig.MESSAGE, 1);
+    }
+
+    @Test
+    public void anOpenChatShowsANewMessageOnceAndARepeatedIdIsDropped() {
+        List<Map<String, String>> packets = helloToBina();
+        become("bina@example.com", B_TOKEN);
+        ChatActivity chat = openChat(meId, "Me", MY_TOKEN);
+        handOver(packets);
+        handOver(packets);
+        assertEquals(1, list(chat).getAdapter().getItemCount());
+        assertEquals(1, count("SELECT COUNT(*) FROM chat_room"));
+    }
+
+    @Test
+    public void mutedChatNotificationsOffAndBlockedSenderPostNoNotification() {
+        List<Map<String, String>> packets = helloToBina();
+        become("bina@example.com", B_TOKEN);
+        DBHandler db = new DBHandler(app);
+        db.mute(meId);
+        handOver(packets);
+        assertEquals(1, count("SELECT COUNT(*) FROM chat_room"));
+        assertEquals(0, notifications());
+
+        become("bina@example.com", B_TOKEN);
+        db.unmute(meId);
+        DataProcessor prefs = new DataProcessor(app);
+        prefs.setBoolean(prefs.NotificationMessage, false);
+        handOver(packets);
+        assertEquals(0, notifications());
+
+        become("bina@example.com", B_TOKEN);
+        prefs.setBoolean(prefs.NotificationMessage, true);
+        Profile me = new Profile();
+        me.profileId = meId;
+        db.blockOrUnblock(me, AppConfig.BLOCKED);
+        db.deleteChat(app, meId);
+        handOver(packets);
+        assertEquals(0, count("SELECT COUNT(*) FROM chat_room"));
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void refusedOrUnreachableSendIsMarkedFailed() {
+        become("me@example.com", MY_TOKEN);
+        ChatActivity chat = openChat("99", "Nobody", "");
+        send(chat, "hi");
+        waitFor(() -> last()[1].equals(AppConfig.MESSAGE_SENDING_FAILED));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        AppConfig.FCM_SERVER_URL = "http://127.0.0.1:1/fcm/send";
+        ChatActivity offline = openChat(binaId, "Bina", B_TOKEN);
+        send(offline, "hi");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(offline.getString(R.string.alert_message_sending_failed), alertText());
+        assertEquals(AppConfig.MESSAGE_SENDING_FAILED, last()[1]);
     }
 }

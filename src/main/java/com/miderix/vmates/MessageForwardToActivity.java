@@ -130,10 +130,11 @@ public class MessageForwardToActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Profile profile = profileList.get(position);
-                // At RECIPIENT_PER_HIT selected ids, a tap on a friend not yet chosen shows the
-                // limit alert; a chosen friend can still be unchosen.
-                if (selectedUserIdList.size() < AppConfig.RECIPIENT_PER_HIT || selectedUserIdList.contains(profile.profileId)) {
+                // Taps are handled while fewer than RECIPIENT_PER_HIT ids are selected. At the
+                // limit, a tap on a selected friend still unselects; any other shows the limit alert.
+                if (selectedUserIdList.size() < AppConfig.RECIPIENT_PER_HIT || selectedUserIdList.contains(profileList.get(position).profileId)) {
+
+                    Profile profile = profileList.get(position);
 
                     // A blocked friend is never added to the selection. The tap offers to unblock
                     // instead.

@@ -227,21 +227,20 @@ public class ChatTest extends AppTestBase {
         assertEquals(messageId, last()[0]);
         assertEquals(text, last()[2]);
         assertEquals(1, notifications());
-        List<Map<String, String>> toMe = posted(MY_TOKEN, AppConfig.MESSAGE_STATUS, 1);
+        List<Map<String, String>> delivered = posted(MY_TOKEN, AppConfig.MESSAGE_STATUS, 1);
 
         ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
         waitFor(() -> list(chats).getChildCount() == 1);
         touch(list(chats), 0, false);
         Robolectric.buildActivity(ChatActivity.class, shadowOf(chats).getNextStartedActivity()).setup();
         assertEquals(AppConfig.MESSAGE_READED, last()[1]);
-        toMe.addAll(posted(MY_TOKEN, AppConfig.MESSAGE_STATUS, 1));
+        List<Map<String, String>> read = posted(MY_TOKEN, AppConfig.MESSAGE_STATUS, 1);
 
         become("me@example.com", MY_TOKEN);
-        handOver(toMe.subList(0, 1 + toMe.indexOf(toMe.stream()
-                .filter(m -> AppConfig.MESSAGE_STATUS.equals(m.get("type"))).findFirst().get())));
+        handOver(delivered);
         assertEquals(AppConfig.MESSAGE_DELIVERED, last()[1]);
         assertEquals(R.drawable.ic_context_delivered, tick(mine, 0));
-        handOver(toMe);
+        handOver(read);
         assertEquals(AppConfig.MESSAGE_READED, last()[1]);
         assertEquals(R.drawable.ic_context_readed, tick(mine, 0));
     }

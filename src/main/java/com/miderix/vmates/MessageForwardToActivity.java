@@ -130,9 +130,9 @@ public class MessageForwardToActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Taps are handled only while fewer than RECIPIENT_PER_HIT ids are selected. At
-                // the limit, every tap shows the limit alert instead of toggling.
-                if (selectedUserIdList.size() < AppConfig.RECIPIENT_PER_HIT) {
+                // Taps are handled while fewer than RECIPIENT_PER_HIT ids are selected. At the
+                // limit, a tap on a selected friend still unselects; any other shows the limit alert.
+                if (selectedUserIdList.size() < AppConfig.RECIPIENT_PER_HIT || selectedUserIdList.contains(profileList.get(position).profileId)) {
 
                     Profile profile = profileList.get(position);
 

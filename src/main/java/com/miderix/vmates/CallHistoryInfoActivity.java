@@ -202,10 +202,10 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
             menuUnmute.setVisible(true);
         }
 
-        // The same pattern applies to Block and Unblock. A stored value of 0 shows Block.
+        // The same pattern applies to Block and Unblock. Any value but BLOCKED shows Block.
         menuBlock.setVisible(false);
         menuUnblock.setVisible(false);
-        if (dbHandler.getblockedOrUnblocked(callHistory.userId) == 0){
+        if (dbHandler.getblockedOrUnblocked(callHistory.userId) != AppConfig.BLOCKED){
             menuBlock.setVisible(true);
         }else {
             menuUnblock.setVisible(true);
@@ -237,7 +237,7 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
             case R.id.action_chat:
                 // Chat and call are refused while the local database marks this user as blocked.
                 if (dbHandler.getblockedOrUnblocked(profile.profileId) == AppConfig.BLOCKED){
-                    alertDialog(String.format(getString(R.string.alert_unblock_to_call), spannedName));
+                    alertDialog(String.format(getString(R.string.alert_unblock_to_send_message), spannedName));
                 }else {
                     Intent intents = new Intent(getBaseContext(), ChatActivity.class);
                     intents.putExtra("backToProfile", false);

@@ -79,7 +79,7 @@ public class VideoCallActivity extends AppCompatActivity {
             finish();
             Toast.makeText(getApplicationContext(), getString(R.string.not_answered), Toast.LENGTH_SHORT).show();
         }
-    }.start();
+    };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -84,7 +84,7 @@ public class VideoCallRequestActivity extends AppCompatActivity {
         public void onFinish() {
             responseVideoCall(AppConfig.CALL_REJECTED);
         }
-    }.start();
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

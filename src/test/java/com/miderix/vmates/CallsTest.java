@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,13 +99,17 @@ public class CallsTest extends AppTestBase {
         fromPeer("type", AppConfig.VIDEO_CALL_START_REQUEST, "packetId", "0", "packet", json, "position", "1");
     }
 
-    /** Waits for the app's FCM posts to the peer; then lets any further post arrive before returning all. */
-    private List<Map<String, String>> posted() {
+    /** Waits for the app's FCM posts of this type to the peer; then lets any further post arrive before returning all. */
+    private List<Map<String, String>> posted(String type) {
         List<Map<String, String>> got = new ArrayList<>();
-        waitFor(() -> got.addAll(server.takeMessages(PEER_TOKEN)) || !got.isEmpty());
+        Runnable take = () -> server.takeMessages(PEER_TOKEN).stream().filter(m -> type.equals(m.get("type"))).forEach(got::add);
+        waitFor(() -> {
+            take.run();
+            return !got.isEmpty();
+        });
         SystemClock.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        got.addAll(server.takeMessages(PEER_TOKEN));
+        take.run();
         return got;
     }
 
@@ -129,8 +135,7 @@ public class CallsTest extends AppTestBase {
 
         VideoCallActivity ringing = Robolectric.buildActivity(VideoCallActivity.class, call).setup().get();
         assertEquals(AppConfig.OUTGOING_CALL, lastCall().status);
-        Map<String, String> request = posted().get(0);
-        assertEquals(AppConfig.VIDEO_CALL_START_REQUEST, request.get("type"));
+        Map<String, String> request = posted(AppConfig.VIDEO_CALL_START_REQUEST).get(0);
         String channel = new JSONObject(request.get("packet")).getString("channelName");
         assertEquals(AppConfig.VIDEO_CALL_CHANNEL_NAME + me + "_" + peer, channel);
 
@@ -188,9 +193,9 @@ public class CallsTest extends AppTestBase {
     @Test
     public void cancelTellsThePeer() {
         VideoCallActivity ringing = Robolectric.buildActivity(VideoCallActivity.class, peerExtras(VideoCallActivity.class)).setup().get();
-        posted();
+        posted(AppConfig.VIDEO_CALL_START_REQUEST);
         ringing.findViewById(R.id.buttonCancel).performClick();
-        assertEquals(AppConfig.VIDEO_CALL_TERMINATED_REQUEST, posted().get(0).get("type"));
+        assertEquals(1, posted(AppConfig.VIDEO_CALL_TERMINATED_REQUEST).size());
         waitFor(ringing::isFinishing);
     }
 
@@ -205,7 +210,7 @@ public class CallsTest extends AppTestBase {
 
         VideoCallRequestActivity ringing = Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup().get();
         ringing.findViewById(R.id.buttonAnswer).performClick();
-        assertEquals(AppConfig.CALL_ANSWERED, status(posted().get(0)));
+        assertEquals(AppConfig.CALL_ANSWERED, status(posted(AppConfig.VIDEO_CALL_RESPONSE).get(0)));
         Intent view = started(ringing);
         assertEquals(VideoCallViewActivity.class.getName(), view.getComponent().getClassName());
         assertFalse(view.getBooleanExtra("outGoing", true));
@@ -217,14 +222,16 @@ public class CallsTest extends AppTestBase {
         incomingCall();
         Intent request = new Intent(RuntimeEnvironment.getApplication(), VideoCallRequestActivity.class).putExtra("userId", peer)
                 .putExtra("name", "Asha").putExtra("fcmToken", PEER_TOKEN).putExtra("channelName", channelIn);
-        VideoCallRequestActivity ringing = Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup().get();
-        ringing.findViewById(R.id.buttonReject).performClick();
-        assertEquals(AppConfig.CALL_REJECTED, status(posted().get(0)));
-        assertNull(shadowOf(ringing).getNextStartedActivity());
+        ActivityController<VideoCallRequestActivity> rejected = Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup();
+        rejected.get().findViewById(R.id.buttonReject).performClick();
+        assertEquals(AppConfig.CALL_REJECTED, status(posted(AppConfig.VIDEO_CALL_RESPONSE).get(0)));
+        waitFor(rejected.get()::isFinishing);
+        assertNull(shadowOf(rejected.get()).getNextStartedActivity());
+        rejected.destroy();
 
         Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.CALL_REQUEST_RINGING_TIME));
-        List<Map<String, String>> answers = posted();
+        List<Map<String, String>> answers = posted(AppConfig.VIDEO_CALL_RESPONSE);
         assertEquals(1, answers.size());
         assertEquals(AppConfig.CALL_REJECTED, status(answers.get(0)));
     }
@@ -233,7 +240,7 @@ public class CallsTest extends AppTestBase {
     public void callDuringACallAnswersBusy() throws Exception {
         AppConfig.isInCall = true;
         incomingCall();
-        Map<String, String> answer = posted().get(0);
+        Map<String, String> answer = posted(AppConfig.VIDEO_CALL_RESPONSE).get(0);
         assertEquals(AppConfig.CALL_BUSY, status(answer));
         assertEquals(channelIn, new JSONObject(answer.get("json")).getString("channelName"));
     }
@@ -284,8 +291,7 @@ public class CallsTest extends AppTestBase {
         assertEquals(2, db.getTransactionHistory().size());
 
         call.findViewById(R.id.buttonEndCall).performClick();
-        Map<String, String> end = posted().get(0);
-        assertEquals(AppConfig.VIDEO_CALL_END_REQUEST, end.get("type"));
+        Map<String, String> end = posted(AppConfig.VIDEO_CALL_END_REQUEST).get(0);
         assertEquals(channel, new JSONObject(end.get("json")).getString("channelName"));
         assertEquals("00:01:01", lastCall().duration);
         waitFor(call::isFinishing);
@@ -329,7 +335,7 @@ public class CallsTest extends AppTestBase {
         assertEquals("1", lastCall().token);
 
         shadowOf(history).clickMenuItem(R.id.action_clear_all);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertTrue(db.getCallHistory().isEmpty());
         assertEquals(View.VISIBLE, history.findViewById(R.id.linearLayoutError).getVisibility());
     }
@@ -338,18 +344,24 @@ public class CallsTest extends AppTestBase {
     public void detailsOfferBlockForAnUnblockedContactAndMute() {
         db.saveToCallHistory(RuntimeEnvironment.getApplication(), profile(), AppConfig.VIDEO_CALL, AppConfig.MISSED_CALL, channelIn, "1");
         db.blockOrUnblock(profile(), AppConfig.UNBLOCKED);
-        ActivityController<CallHistoryInfoActivity> controller = Robolectric.buildActivity(CallHistoryInfoActivity.class, infoIntent()).setup();
-        CallHistoryInfoActivity info = controller.get();
-        assertTrue(shadowOf(info).getOptionsMenu().findItem(R.id.action_block).isVisible());
-        assertFalse(shadowOf(info).getOptionsMenu().findItem(R.id.action_unblock).isVisible());
+        CallHistoryInfoActivity info = Robolectric.buildActivity(CallHistoryInfoActivity.class, infoIntent()).setup().get();
+        Menu menu = new PopupMenu(info, info.findViewById(R.id.textViewName)).getMenu();
+        info.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_block).isVisible());
+        assertFalse(menu.findItem(R.id.action_unblock).isVisible());
 
         shadowOf(info).clickMenuItem(R.id.action_mute);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(1, db.getMuteOrUnmute(peer));
 
         shadowOf(info).clickMenuItem(R.id.action_block);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> db.getblockedOrUnblocked(peer) == AppConfig.BLOCKED);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void touch(RecyclerView list, View row, int action) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,17 +102,14 @@ public class CallsTest extends AppTestBase {
         fromPeer("type", AppConfig.VIDEO_CALL_START_REQUEST, "packetId", "0", "packet", json, "position", "1");
     }
 
-    /** Waits for the app's FCM posts of this type to the peer; then lets any further post arrive before returning all. */
-    private List<Map<String, String>> posted(String type) {
-        List<Map<String, String>> got = new ArrayList<>();
-        Runnable take = () -> server.takeMessages(PEER_TOKEN).stream().filter(m -> type.equals(m.get("type"))).forEach(got::add);
-        waitFor(() -> {
-            take.run();
-            return !got.isEmpty();
-        });
-        SystemClock.sleep(300);
+    /** The app's FCM posts of this type to the peer, once the AsyncTasks queued so far have run. */
+    private List<Map<String, String>> posted(String type) throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        take.run();
+        List<Map<String, String>> got = new ArrayList<>();
+        server.takeMessages(PEER_TOKEN).stream().filter(m -> type.equals(m.get("type"))).forEach(got::add);
         return got;
     }
 
@@ -191,12 +191,12 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
-    public void cancelTellsThePeer() {
+    public void cancelTellsThePeer() throws Exception {
         VideoCallActivity ringing = Robolectric.buildActivity(VideoCallActivity.class, peerExtras(VideoCallActivity.class)).setup().get();
         posted(AppConfig.VIDEO_CALL_START_REQUEST);
         ringing.findViewById(R.id.buttonCancel).performClick();
         assertEquals(1, posted(AppConfig.VIDEO_CALL_TERMINATED_REQUEST).size());
-        waitFor(ringing::isFinishing);
+        assertTrue(ringing.isFinishing());
     }
 
     @Test
@@ -225,12 +225,12 @@ public class CallsTest extends AppTestBase {
         ActivityController<VideoCallRequestActivity> rejected = Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup();
         rejected.get().findViewById(R.id.buttonReject).performClick();
         assertEquals(AppConfig.CALL_REJECTED, status(posted(AppConfig.VIDEO_CALL_RESPONSE).get(0)));
-        waitFor(rejected.get()::isFinishing);
+        assertTrue(rejected.get().isFinishing());
         assertNull(shadowOf(rejected.get()).getNextStartedActivity());
         rejected.destroy();
 
         Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.CALL_REQUEST_RINGING_TIME));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.CALL_REQUEST_RINGING_TIME + 1000));
         List<Map<String, String>> answers = posted(AppConfig.VIDEO_CALL_RESPONSE);
         assertEquals(1, answers.size());
         assertEquals(AppConfig.CALL_REJECTED, status(answers.get(0)));
@@ -294,7 +294,7 @@ public class CallsTest extends AppTestBase {
         Map<String, String> end = posted(AppConfig.VIDEO_CALL_END_REQUEST).get(0);
         assertEquals(channel, new JSONObject(end.get("json")).getString("channelName"));
         assertEquals("00:01:01", lastCall().duration);
-        waitFor(call::isFinishing);
+        assertTrue(call.isFinishing());
         assertFalse(AppConfig.isInCall);
     }
 

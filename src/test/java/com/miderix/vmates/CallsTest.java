@@ -78,6 +78,12 @@ public class CallsTest extends AppTestBase {
                 .putExtra("fcmToken", PEER_TOKEN).putExtra("onlineStatus", "Online");
     }
 
+    /** The ringing screen as MainActivity opens it for the peer's call. */
+    private Intent ringingIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), VideoCallRequestActivity.class).putExtra("userId", peer)
+                .putExtra("name", "Asha").putExtra("fcmToken", PEER_TOKEN).putExtra("channelName", channelIn);
+    }
+
     /** Hands the app one FCM message from the peer. */
     private void fromPeer(String... pairs) {
         Bundle bundle = new Bundle();
@@ -152,6 +158,8 @@ public class CallsTest extends AppTestBase {
         CallHistoryInfoActivity info = Robolectric.buildActivity(CallHistoryInfoActivity.class, infoIntent()).setup().get();
         shadowOf(info).clickMenuItem(R.id.action_call);
         assertEquals(VideoCallActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(info).clickMenuItem(R.id.action_chat);
+        assertEquals(ChatActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 
         User.coins = AppConfig.COINS_PER_MINUTE_VIDEO_CALL - 1;
         shadowOf(info).clickMenuItem(R.id.action_call);
@@ -220,16 +228,14 @@ public class CallsTest extends AppTestBase {
     @Test
     public void rejectOrRingTimeoutAnswersRejectedOnce() throws Exception {
         incomingCall();
-        Intent request = new Intent(RuntimeEnvironment.getApplication(), VideoCallRequestActivity.class).putExtra("userId", peer)
-                .putExtra("name", "Asha").putExtra("fcmToken", PEER_TOKEN).putExtra("channelName", channelIn);
-        ActivityController<VideoCallRequestActivity> rejected = Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup();
+        ActivityController<VideoCallRequestActivity> rejected = Robolectric.buildActivity(VideoCallRequestActivity.class, ringingIntent()).setup();
         rejected.get().findViewById(R.id.buttonReject).performClick();
         assertEquals(AppConfig.CALL_REJECTED, status(posted(AppConfig.VIDEO_CALL_RESPONSE).get(0)));
         assertTrue(rejected.get().isFinishing());
         assertNull(shadowOf(rejected.get()).getNextStartedActivity());
         rejected.destroy();
 
-        Robolectric.buildActivity(VideoCallRequestActivity.class, request).setup();
+        Robolectric.buildActivity(VideoCallRequestActivity.class, ringingIntent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.CALL_REQUEST_RINGING_TIME + 1000));
         List<Map<String, String>> answers = posted(AppConfig.VIDEO_CALL_RESPONSE);
         assertEquals(1, answers.size());
@@ -238,7 +244,10 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void callDuringACallAnswersBusy() throws Exception {
-        AppConfig.isInCall = true;
+        ActivityController<VideoCallRequestActivity> ringing = Robolectric.buildActivity(VideoCallRequestActivity.class, ringingIntent()).setup();
+        Robolectric.buildActivity(VideoCallViewActivity.class, peerExtras(VideoCallViewActivity.class)
+                .putExtra("channelName", channelIn).putExtra("callToken", "9")).setup();
+        ringing.destroy();
         incomingCall();
         Map<String, String> answer = posted(AppConfig.VIDEO_CALL_RESPONSE).get(0);
         assertEquals(AppConfig.CALL_BUSY, status(answer));
@@ -341,22 +350,35 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
-    public void detailsOfferBlockForAnUnblockedContactAndMute() {
+    public void detailsMuteUnmuteAndOfferBlockUnlessBlocked() {
         db.saveToCallHistory(RuntimeEnvironment.getApplication(), profile(), AppConfig.VIDEO_CALL, AppConfig.MISSED_CALL, channelIn, "1");
         db.blockOrUnblock(profile(), AppConfig.UNBLOCKED);
         CallHistoryInfoActivity info = Robolectric.buildActivity(CallHistoryInfoActivity.class, infoIntent()).setup().get();
-        Menu menu = new PopupMenu(info, info.findViewById(R.id.textViewName)).getMenu();
-        info.onCreateOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.action_block).isVisible());
-        assertFalse(menu.findItem(R.id.action_unblock).isVisible());
-
+        assertEquals("00:00:00", ((TextView) info.findViewById(R.id.textViewDuration)).getText().toString());
+        assertTrue(menu(info).findItem(R.id.action_block).isVisible());
         shadowOf(info).clickMenuItem(R.id.action_mute);
         confirm();
         assertEquals(1, db.getMuteOrUnmute(peer));
+        shadowOf(info).clickMenuItem(R.id.action_unmute);
+        confirm();
+        assertEquals(0, db.getMuteOrUnmute(peer));
 
         shadowOf(info).clickMenuItem(R.id.action_block);
         confirm();
         waitFor(() -> db.getblockedOrUnblocked(peer) == AppConfig.BLOCKED);
+        assertTrue(info.isFinishing());
+        info = Robolectric.buildActivity(CallHistoryInfoActivity.class, infoIntent()).setup().get();
+        assertTrue(menu(info).findItem(R.id.action_unblock).isVisible());
+        shadowOf(info).clickMenuItem(R.id.action_unblock);
+        confirm();
+        waitFor(() -> db.getblockedOrUnblocked(peer) == AppConfig.UNBLOCKED);
+    }
+
+    /** The options menu as the screen builds it. */
+    private static Menu menu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.findViewById(android.R.id.content)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     private static void confirm() {

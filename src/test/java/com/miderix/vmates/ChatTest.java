@@ -386,7 +386,8 @@ public class ChatTest extends AppTestBase {
         List<Map<String, String>> details = posted(MY_TOKEN, AppConfig.RESPONSE_USER_DETAILS, 1);
         become("me@example.com", MY_TOKEN);
         handOver(details);
-        assertEquals("Bina Rao", ((TextView) chat.findViewById(R.id.textViewProfileName)).getText().toString());
+        TextView header = chat.findViewById(R.id.textViewProfileName);
+        waitFor(() -> header.getText().toString().equals("Bina Rao"));
     }
 
     /** Sends "hello" to Bina and opens the forward screen from the bubble's menu. */
@@ -433,8 +434,8 @@ public class ChatTest extends AppTestBase {
         posted(C_TOKEN, AppConfig.FORWARED_MESSAGE, 1);
         String id = toB.stream().filter(m -> m.get("type").equals(AppConfig.FORWARED_MESSAGE)).findFirst().get().get("id");
         for (String friend : new String[]{binaId, cyId}) {
-            assertEquals(1, count("SELECT COUNT(*) FROM chat_room WHERE messageId = ? AND receiverId = ? AND message = 'hello'",
-                    friend + id, friend));
+            waitFor(() -> count("SELECT COUNT(*) FROM chat_room WHERE messageId = ? AND receiverId = ? AND message = 'hello'",
+                    friend + id, friend) == 1);
         }
         assertFalse(id.equals(helloId));
 

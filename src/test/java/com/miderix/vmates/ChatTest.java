@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,10 +38,13 @@ import com.miderix.vmates.Utilities.DataProcessor;
 import com.miderix.vmates.Utilities.MyFirebaseMessagingService;
 import com.miderix.vmates.Utilities.Utility;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,19 +81,29 @@ public class ChatTest extends AppTestBase {
 
     @After
     public void restore() {
+        finishTasks();
         AppConfig.DB_NAME = dbName;
         AppConfig.MAX_FREE_SEND_MESSAGE = maxFree;
         AppConfig.RECIPIENT_PER_HIT = perHit;
     }
 
+    /** Lets the AsyncTasks queued so far run to their end on the main looper. */
+    private static void finishTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Makes the app this user's device (own database and token), logged in through the start screen. */
     private void become(String email, String token) {
+        finishTasks();
         AppConfig.DB_NAME = dbName + email;
         DataProcessor prefs = new DataProcessor(app);
         prefs.setString(prefs.FCMDeviceToken, token);
         storeUser(email, "secret");
         FullscreenActivity start = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        waitFor(start::isFinishing);
     }
 
     private ChatActivity openChat(String id, String name, String token) {
@@ -427,6 +441,8 @@ public class ChatTest extends AppTestBase {
         tapFriend(forward, 0);
         search.setQuery("", false);
         assertTrue(chosen(forward, 0) && chosen(forward, 1));
+        // Message ids end in the second they are made: forward in a later second than "hello".
+        waitFor(() -> !helloId.equals(meId + new SimpleDateFormat(AppConfig.TIMESTAMP_FORMAT).format(new Date())));
         forward.findViewById(R.id.fabSend).performClick();
         waitFor(forward::isFinishing);
         assertEquals(forward.getString(R.string.message_forwarded), ShadowToast.getTextOfLatestToast());

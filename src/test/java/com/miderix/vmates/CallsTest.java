@@ -294,6 +294,7 @@ public class CallsTest extends AppTestBase {
         db.saveToCallHistory(RuntimeEnvironment.getApplication(), profile(), AppConfig.VIDEO_CALL, AppConfig.OUTGOING_CALL, channel, "7");
         VideoCallViewActivity call = Robolectric.buildActivity(VideoCallViewActivity.class, peerExtras(VideoCallViewActivity.class)
                 .putExtra("channelName", channel).putExtra("callToken", "7").putExtra("outGoing", true)).setup().get();
+        waitFor(() -> User.coins == 195);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> User.coins == 190);
         assertEquals("00:01:01", ((TextView) call.findViewById(R.id.textViewDuration)).getText().toString());

@@ -20,6 +20,7 @@ import com.miderix.vmates.Retrofit.ResponseBodyAccountInfo;
 import com.miderix.vmates.Utilities.DBHandler;
 import com.miderix.vmates.Utilities.DataProcessor;
 import com.miderix.vmates.Utilities.MyFirebaseInstanceIDService;
+import com.miderix.vmates.Utilities.MyFirebaseMessagingService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -367,7 +368,11 @@ public class AccountTest extends AppTestBase {
         clear.setAccessible(true);
         save.invoke(store, "", "123456789012", "*", "token-new", "0");
         try {
-            Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            Robolectric.buildService(MyFirebaseMessagingService.class).get().onNewToken("token-new");
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(MyFirebaseInstanceIDService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(MyFirebaseInstanceIDService.class, started).create().startCommand(0, 1);
         } finally {
             clear.invoke(store);
             AppConfig.token = MY_TOKEN;

@@ -8,6 +8,8 @@ import com.miderix.vmates.Retrofit.ResponseBodyStatus;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import android.content.Intent;
+
 import java.util.HashMap;
 
 import okhttp3.MultipartBody;
@@ -20,6 +22,16 @@ import retrofit2.Response;
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private static final String TAG = "FirebaseIDService";
+
+    /**
+     * Started by MyFirebaseMessagingService.onNewToken, since FCM calls no onTokenRefresh itself.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 
     /**
      * Called when the InstanceID token is created or updated.

@@ -1,5 +1,7 @@
 package com.miderix.vmates.Utilities;
 
+import android.content.Intent;
+
 import com.miderix.vmates.AppConfig;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -10,6 +12,13 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "FCMService";
+
+    /** FCM hands a new token here; MyFirebaseInstanceIDService stores it and tells the server. */
+    @Override
+    public void onNewToken(String token) {
+        startService(new Intent(this, MyFirebaseInstanceIDService.class));
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Logs.d(TAG, "From: " + remoteMessage.getFrom());

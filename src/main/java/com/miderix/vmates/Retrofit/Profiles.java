@@ -9,48 +9,9 @@ public class Profiles {
         return items;
     }
 
-    public static class Items {
-        private String userId = "";
-        private String name = "";
-        private String age = "";
-        private String gender = "";
-        private String location = "";
-        private String profilePic = "";
-        private String fcmToken = "";
-        private String onlineStatus = "";
+    /** A profile carries a contact's fields and whether it is featured. */
+    public static class Items extends ResponseBodyAccountInfo.Contact {
         private int featured = 0;
-
-        public String getUserId() {
-            return userId;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getAge() {
-            return age;
-        }
-
-        public String getGender() {
-            return gender;
-        }
-
-        public String getLocation() {
-            return location;
-        }
-
-        public String getProfilePic() {
-            return profilePic;
-        }
-
-        public String getFcmToken() {
-            return fcmToken;
-        }
-
-        public String getOnlineStatus() {
-            return onlineStatus;
-        }
 
         public int getFeatured() {
             return featured;

@@ -422,7 +422,14 @@ public class MyProfileActivity extends AppCompatActivity
 
         if(User.about.length()>0)
         {
-            textViewAboutMe.setText(User.about);
+            // The about is stored escaped, as the name is, and shown decoded the same way.
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
+            {
+                textViewAboutMe.setText(android.text.Html.fromHtml(android.text.Html.fromHtml(User.about).toString(),Html.FROM_HTML_MODE_LEGACY));
+            }
+            else {
+                textViewAboutMe.setText(android.text.Html.fromHtml(android.text.Html.fromHtml(User.about).toString()));
+            }
         }else
         {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)

@@ -16,6 +16,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -48,7 +49,8 @@ import retrofit2.Response;
 
 /**
  * The in-call screen: the peer's name and picture, the running duration and an end button.
- * The caller pays COINS_PER_MINUTE_VIDEO_CALL for each started minute.
+ * The caller pays COINS_PER_MINUTE_VIDEO_CALL for each started minute; a minute that can't be
+ * paid ends the call.
  */
 public class VideoCallViewActivity extends AppCompatActivity {
     private static String TAG = VideoCallViewActivity.class.getSimpleName();
@@ -67,6 +69,9 @@ public class VideoCallViewActivity extends AppCompatActivity {
     private Runnable ticker = new Runnable() {
         @Override
         public void run() {
+            if (ended) {
+                return;
+            }
             textViewDuration.setText(duration());
             if (outGoing && paidMinutes < seconds() / 60 + 1) {
                 paidMinutes++;
@@ -266,11 +271,11 @@ public class VideoCallViewActivity extends AppCompatActivity {
 
     /**
      * Debits one minute through updateCoins.php and records it, as ProfileActivity does for a
-     * phone number. A failed debit is only logged.
+     * phone number. With too few coins, offline or when the debit is refused, the call ends.
      */
     private void chargeMinute() {
-        if (!ConnectionDetector.isOnline(this)) {
-            Logs.d(TAG, "Offline: minute not charged");
+        if (User.coins < AppConfig.COINS_PER_MINUTE_VIDEO_CALL || !ConnectionDetector.isOnline(this)) {
+            endUnpaid("coins " + User.coins);
             return;
         }
         HashMap<String, RequestBody> data = new HashMap<>();
@@ -284,14 +289,25 @@ public class VideoCallViewActivity extends AppCompatActivity {
                     String message = String.format(getString(R.string.used_n_coins_for_video_call), AppConfig.COINS_PER_MINUTE_VIDEO_CALL);
                     dbHandler.addToTransactionHistory(AppConfig.DEBIT, AppConfig.PACKAGE_VIDEO_CALL, String.valueOf(AppConfig.COINS_PER_MINUTE_VIDEO_CALL), message);
                 } else {
-                    Logs.d(TAG, "Minute not charged: " + response.code());
+                    endUnpaid(response.isSuccessful() ? response.body().getStatus() : String.valueOf(response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<MyCoins> call, Throwable t) {
-                Logs.d(TAG, "Minute not charged: " + t.getMessage());
+                endUnpaid(t.getMessage());
             }
         });
+    }
+
+    /**
+     * The next minute can't be paid: the call ends as the end button ends it and the caller is told.
+     */
+    private void endUnpaid(String reason) {
+        Logs.d(TAG, "Minute not charged: " + reason);
+        if (!ended) {
+            Toast.makeText(getApplicationContext(), getString(R.string.call_ended_no_coins), Toast.LENGTH_LONG).show();
+            endCall(true);
+        }
     }
 }

@@ -286,14 +286,19 @@ public class CallsTest extends AppTestBase {
         assertTrue(server.takeMessages(PEER_TOKEN).isEmpty());
     }
 
+    /** The caller's in-call screen, its call already in the history as VideoCallActivity leaves it. */
+    private VideoCallViewActivity outgoingCall(String callToken) {
+        String channel = AppConfig.VIDEO_CALL_CHANNEL_NAME + me + "_" + peer;
+        db.saveToCallHistory(RuntimeEnvironment.getApplication(), profile(), AppConfig.VIDEO_CALL, AppConfig.OUTGOING_CALL, channel, callToken);
+        return Robolectric.buildActivity(VideoCallViewActivity.class, peerExtras(VideoCallViewActivity.class)
+                .putExtra("channelName", channel).putExtra("callToken", callToken).putExtra("outGoing", true)).setup().get();
+    }
+
     @Test
     public void callViewShowsTheDurationChargesEachStartedMinuteAndEndsBothSides() throws Exception {
         api.addOrder(form("refId", "r", "userId", me, "packageId", "VC200")).execute();
         User.coins = 200;
-        String channel = AppConfig.VIDEO_CALL_CHANNEL_NAME + me + "_" + peer;
-        db.saveToCallHistory(RuntimeEnvironment.getApplication(), profile(), AppConfig.VIDEO_CALL, AppConfig.OUTGOING_CALL, channel, "7");
-        VideoCallViewActivity call = Robolectric.buildActivity(VideoCallViewActivity.class, peerExtras(VideoCallViewActivity.class)
-                .putExtra("channelName", channel).putExtra("callToken", "7").putExtra("outGoing", true)).setup().get();
+        VideoCallViewActivity call = outgoingCall("7");
         waitFor(() -> User.coins == 195);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> User.coins == 190);
@@ -302,10 +307,32 @@ public class CallsTest extends AppTestBase {
 
         call.findViewById(R.id.buttonEndCall).performClick();
         Map<String, String> end = posted(AppConfig.VIDEO_CALL_END_REQUEST).get(0);
-        assertEquals(channel, new JSONObject(end.get("json")).getString("channelName"));
+        assertEquals(AppConfig.VIDEO_CALL_CHANNEL_NAME + me + "_" + peer, new JSONObject(end.get("json")).getString("channelName"));
         assertEquals("00:01:01", lastCall().duration);
         assertTrue(call.isFinishing());
         assertFalse(AppConfig.isInCall);
+    }
+
+    @Test
+    public void callEndsWhenTheNextMinuteCannotBePaid() throws Exception {
+        api.addOrder(form("refId", "r", "userId", me, "packageId", "VC200")).execute();
+        api.updateCoins(form("userId", me, "minusCoins", "195")).execute();
+        VideoCallViewActivity call = outgoingCall("7");
+        waitFor(() -> User.coins == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, posted(AppConfig.VIDEO_CALL_END_REQUEST).size());
+        assertTrue(call.isFinishing());
+        assertFalse(AppConfig.isInCall);
+        assertEquals("00:01:00", lastCall().duration);
+        assertEquals(1, db.getTransactionHistory().size());
+        assertEquals(call.getString(R.string.call_ended_no_coins), ShadowToast.getTextOfLatestToast());
+
+        // Coins the server no longer holds: the refused debit at connect ends the call unpaid.
+        User.coins = AppConfig.COINS_PER_MINUTE_VIDEO_CALL;
+        call = outgoingCall("8");
+        waitFor(call::isFinishing);
+        assertEquals(1, posted(AppConfig.VIDEO_CALL_END_REQUEST).size());
+        assertEquals(1, db.getTransactionHistory().size());
     }
 
     @Test

@@ -342,21 +342,22 @@ public class ChatTest extends AppTestBase {
     public void messageCanBeCopiedSharedForwardedAndRemoved() {
         become("me@example.com", MY_TOKEN);
         ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
-        sendAndWait(chat, "hello");
+        sendAndWait(chat, "I'll say hello");
         View bubble = list(chat).getChildAt(0).findViewById(R.id.linearLayout);
+        assertEquals("I'll say hello", ((TextView) list(chat).getChildAt(0).findViewById(R.id.textViewMessageMe)).getText().toString());
 
         bubble.performLongClick();
         choose(R.id.actionViewCopy);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("I'll say hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         bubble.performLongClick();
         choose(R.id.actionViewShare);
-        assertEquals("hello", shadowOf(chat).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("I'll say hello", shadowOf(chat).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         bubble.performLongClick();
         choose(R.id.actionViewForward);
         Intent forward = shadowOf(chat).getNextStartedActivity();
         assertEquals(MessageForwardToActivity.class.getName(), forward.getComponent().getClassName());
-        assertEquals("hello", forward.getStringExtra("message"));
+        assertEquals("I&apos;ll say hello", forward.getStringExtra("message"));
         bubble.performLongClick();
         choose(R.id.actionViewRemove);
         yes();

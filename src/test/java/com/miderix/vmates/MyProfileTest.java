@@ -175,7 +175,7 @@ public class MyProfileTest extends AppTestBase {
         ListView codes = latestAlert().getListView();
         shadowOf(latestAlert()).clickOnItem(indexOf(codes, "France (+33)"));
         ((EditText) edit.findViewById(R.id.editTextMobile)).setText("0612345678");
-        ((EditText) edit.findViewById(R.id.editTextAboutMe)).setText("Hi");
+        ((EditText) edit.findViewById(R.id.editTextAboutMe)).setText("I'm here");
         GridView lifeStyle = edit.findViewById(R.id.gridViewLifeStyle);
         ((Spinner) lifeStyle.getChildAt(6).findViewById(R.id.spinner)).setSelection(2);
         GridView hobbies = edit.findViewById(R.id.gridViewHobbies);
@@ -184,7 +184,7 @@ public class MyProfileTest extends AppTestBase {
         waitFor(() -> "Profile updated.".equals(message(latestAlert())));
 
         ResponseBodyAccountInfo me = onServer();
-        assertEquals("Me O&apos;Neil|Female|25/12/1990|France|+33|0612345678|Hi|[\"Travel\"]",
+        assertEquals("Me O&apos;Neil|Female|25/12/1990|France|+33|0612345678|I&apos;m here|[\"Travel\"]",
                 String.join("|", me.getName(), me.getGender(), me.getDob(), me.getCountry(), me.getCountryCode(),
                         me.getMobile(), me.getAbout(), me.getHobbies()));
         assertTrue(me.getLifeStyle().contains("{\"title\":\"Drinking\",\"selected\":\"Socially\"}"));
@@ -197,8 +197,9 @@ public class MyProfileTest extends AppTestBase {
         waitFor(edit::isFinishing);
 
         MyProfileActivity my = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        assertEquals("Me O'Neil|Female|25/12/1990|France", String.join("|", text(my, R.id.textViewName),
-                text(my, R.id.textViewGender), text(my, R.id.textViewDoB), text(my, R.id.textViewCountry)));
+        assertEquals("Me O'Neil|Female|25/12/1990|France|I'm here", String.join("|", text(my, R.id.textViewName),
+                text(my, R.id.textViewGender), text(my, R.id.textViewDoB), text(my, R.id.textViewCountry),
+                text(my, R.id.textViewAboutMe)));
     }
 
     private static int indexOf(ListView list, String item) {

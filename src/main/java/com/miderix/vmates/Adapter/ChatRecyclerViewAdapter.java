@@ -222,6 +222,10 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         MenuItem itemCopy = popupMenu.getMenu().findItem(R.id.actionViewCopy);
         MenuItem itemForward = popupMenu.getMenu().findItem(R.id.actionViewForward);
+        // Copy and Share hand over a text message as its bubble shows it, decoded twice.
+        final String shown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? Html.fromHtml(Html.fromHtml(chat.message, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY).toString()
+                : Html.fromHtml(Html.fromHtml(chat.message).toString()).toString();
 
         // Copy is offered only for text messages.
         if (chat.messageType.equals(AppConfig.MESSAGE_TYPE_TEXT)) {
@@ -248,9 +252,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 switch (item.getItemId()) {
                     case R.id.actionViewCopy:
                         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        // Copies the stored message string before HTML decoding, so escaped
-                        // entities reach the clipboard as-is.
-                        ClipData clipData = ClipData.newPlainText("", chat.message);
+                        ClipData clipData = ClipData.newPlainText("", shown);
                         clipboardManager.setPrimaryClip(clipData);
                         Toast.makeText(context, context.getString(R.string.message_copied), Toast.LENGTH_SHORT).show();
                         break;
@@ -277,10 +279,10 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     case R.id.actionViewShare:
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
-                        // Both branches send the message string as text/plain, so non-text
-                        // messages are shared as their raw message value.
+                        // Both branches send text/plain: a text message as shown, any other
+                        // message as its raw message value.
                         if (chat.messageType.equalsIgnoreCase(AppConfig.MESSAGE_TYPE_TEXT)) {
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, chat.message);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shown);
                             sendIntent.setType("text/plain");
                             context.startActivity(sendIntent);
                         } else {

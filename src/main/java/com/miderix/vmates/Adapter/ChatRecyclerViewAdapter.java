@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -82,16 +83,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             itemViewHolder.textViewDateYou.setText(chat.dateTime);
 
            if (chat.messageType.equals(AppConfig.MESSAGE_TYPE_TEXT)) {
-                // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24
-                // (N). Older devices take the one-argument form.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    // The text is decoded twice. The first pass turns escaped entities into markup
-                    // text, and the second renders that markup. For example,
-                    // "&lt;b&gt;hi&lt;/b&gt;" becomes "<b>hi</b>", which then shows as bold "hi".
-                    itemViewHolder.textViewMessageYou.setText(Html.fromHtml(Html.fromHtml(chat.message, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
-                } else {
-                    itemViewHolder.textViewMessageYou.setText(Html.fromHtml(Html.fromHtml(chat.message).toString()));
-                }
+                itemViewHolder.textViewMessageYou.setText(shown(chat.message));
 
                Linkify.addLinks(itemViewHolder.textViewMessageYou, Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES);
             } else {
@@ -105,11 +97,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             itemViewHolder.textViewDateMe.setText(chat.dateTime);
 
             if (chat.messageType.equals(AppConfig.MESSAGE_TYPE_TEXT)) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    itemViewHolder.textViewMessageMe.setText(Html.fromHtml(Html.fromHtml(chat.message, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
-                } else {
-                    itemViewHolder.textViewMessageMe.setText(Html.fromHtml(Html.fromHtml(chat.message).toString()));
-                }
+                itemViewHolder.textViewMessageMe.setText(shown(chat.message));
 
                 Linkify.addLinks(itemViewHolder.textViewMessageMe, Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES);
             } else {
@@ -211,6 +199,20 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
+     * A text message as its bubble shows it, and as Copy and Share hand it over. The text is
+     * decoded twice. The first pass turns escaped entities into markup text, and the second renders
+     * that markup. For example, "&lt;b&gt;hi&lt;/b&gt;" becomes "<b>hi</b>", which then shows as
+     * bold "hi". The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24 (N).
+     * Older devices take the one-argument form.
+     */
+    private static Spanned shown(String message) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY);
+        }
+        return Html.fromHtml(Html.fromHtml(message).toString());
+    }
+
+    /**
      * Builds the long-press menu for the row at position. Item visibility depends on the message
      * type and status.
      */
@@ -222,10 +224,6 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         MenuItem itemCopy = popupMenu.getMenu().findItem(R.id.actionViewCopy);
         MenuItem itemForward = popupMenu.getMenu().findItem(R.id.actionViewForward);
-        // Copy and Share hand over a text message as its bubble shows it, decoded twice.
-        final String shown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? Html.fromHtml(Html.fromHtml(chat.message, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY).toString()
-                : Html.fromHtml(Html.fromHtml(chat.message).toString()).toString();
 
         // Copy is offered only for text messages.
         if (chat.messageType.equals(AppConfig.MESSAGE_TYPE_TEXT)) {
@@ -252,7 +250,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 switch (item.getItemId()) {
                     case R.id.actionViewCopy:
                         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clipData = ClipData.newPlainText("", shown);
+                        ClipData clipData = ClipData.newPlainText("", shown(chat.message).toString());
                         clipboardManager.setPrimaryClip(clipData);
                         Toast.makeText(context, context.getString(R.string.message_copied), Toast.LENGTH_SHORT).show();
                         break;
@@ -282,7 +280,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // Both branches send text/plain: a text message as shown, any other
                         // message as its raw message value.
                         if (chat.messageType.equalsIgnoreCase(AppConfig.MESSAGE_TYPE_TEXT)) {
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, shown);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shown(chat.message).toString());
                             sendIntent.setType("text/plain");
                             context.startActivity(sendIntent);
                         } else {

@@ -181,13 +181,13 @@ public class AppConfig {
     public static String MARKET_PLACE = "https://play.google.com/store/apps/details?id=";
 
     /**
-     * Returns the current local time as dash-separated day, month, year, hour, minute and second.
+     * Returns the current local time as dash-separated day, month, year, hour (0-23), minute and second.
      * It returns "" if formatting throws.
      */
     public static String timeStamp() {
         String result = "";
         try {
-            DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
+            DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
             String date = dateFormat.format(new Date());
             result = date;
         } catch (Exception e) {

@@ -32,6 +32,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private Button buttonReset, buttonLogin;
     private ApiInterface apiService;
     private Dialog dialog;
+    private Call<ResponseBodyAccount> call;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A reset still pending is cancelled, so its answer comes to no dialog of a gone screen.
+        if (call != null) {
+            call.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();
@@ -78,7 +88,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             showProgressDialog();
             HashMap<String, RequestBody> params = new HashMap<>();
             params.put("email", RequestBody.create(MultipartBody.FORM, editTextEmail.getText().toString()));
-            Call<ResponseBodyAccount> call = apiService.resetPassword(params);
+            call = apiService.resetPassword(params);
             call.enqueue(new Callback<ResponseBodyAccount>() {
                 @Override
                 public void onResponse(Call<ResponseBodyAccount> call, Response<ResponseBodyAccount> response) {
@@ -101,6 +111,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ResponseBodyAccount> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     // Any transport failure is reported as no internet, the same message as the
                     // offline branch.
                     hideProgressDialog();

@@ -226,7 +226,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         if (addresses != null && addresses.size() != 0) {
-            city = addresses.get(0).getLocality();
+            // A place with no locality (a rural spot) keeps city empty, not null, for the form.
+            city = addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() : "";
             country = addresses.get(0).getCountryName();
             AppConfig.CITY_NAME = addresses.get(0).getLocality();
             AppConfig.COUNTRY_NAME = addresses.get(0).getCountryName();

@@ -176,8 +176,7 @@ public class MyGalleryActivity extends AppCompatActivity {
                     File file = new File(result.getUri().toString());
                     String name = file.getName();
                     File finalFile = new File(dir, name);
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(finalFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(finalFile)) {
                         // PNG is lossless, so the quality value 90 has no effect here.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                         fileOutputStream.flush();

@@ -232,8 +232,7 @@ public class MyProfileActivity extends AppCompatActivity
                     File dir = new File(Environment.getExternalStorageDirectory(), AppConfig.DIR_IMAGE);
                     String fileName = new File(result.getUri().toString()).getName();
                     File file = new File(dir, fileName);
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         // PNG is lossless, so the quality value 90 has no effect here.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                         fileOutputStream.flush();

@@ -118,6 +118,7 @@ public class ProfileActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.profile_not_found), Toast.LENGTH_LONG).show();
             onBackPressed();
+            return;
         }
 
         adView = findViewById(R.id.adView);
@@ -616,6 +617,8 @@ public class ProfileActivity extends AppCompatActivity {
                         } else {
                             alertDialog(getString(R.string.alert_server_maintenance));
                         }
+                    } else if (response.isSuccessful()) {
+                        dbHandler.addToContact(ProfileActivity.this, profile, false);
                     }
                 }
 
@@ -757,7 +760,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
         } else {
-            updateCoins();
+            alertDialog(getString(R.string.alert_internet_not_avialable));
         }
     }
 }

@@ -334,12 +334,12 @@ public class SettingsActivity extends AppCompatActivity {
 	/**
 	 * Notifies contacts in batches of limit tokens. The next batch is started from onPostExecute,
 	 * so only one batch is in flight at a time. User, database and preferences are cleared only
-	 * once start passes count. For example, count 250 with limit 100 sends batches at 0, 100 and
+	 * once start reaches count. For example, count 250 with limit 100 sends batches at 0, 100 and
 	 * 200, and 300 ends the chain.
 	 */
 	public void notifyLogoutToAll(final Context context, final int start, final int count, final int limit, final String action) {
 
-		if (start <= count) {
+		if (start < count) {
 
 			final JSONArray jsonArray;
 			jsonArray = dbHandler.getContactFcmTokens(start, limit);

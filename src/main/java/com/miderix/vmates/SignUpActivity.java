@@ -261,7 +261,8 @@ public class SignUpActivity extends AppCompatActivity {
             Logs.d("Location",e.toString());
         }
         if (addresses != null && addresses.size() != 0) {
-            city = addresses.get(0).getLocality();
+            // A place with no locality (a rural spot) keeps city empty, not null, for the form.
+            city = addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() : "";
             country = addresses.get(0).getCountryName();
 
             AppConfig.CITY_NAME = addresses.get(0).getLocality();
@@ -312,10 +313,10 @@ public class SignUpActivity extends AppCompatActivity {
                             User.gender = gender;
                             User.dob = "00/00/0000";
                             User.about = "";
-                            User.latitude = "0.0";
-                            User.longitude = "0.0";
-                            User.city = "";
-                            User.country = "";
+                            User.latitude = String.valueOf(latitude);
+                            User.longitude = String.valueOf(longitude);
+                            User.city = city;
+                            User.country = country;
                             User.lifeStyle = "";
                             User.hobbies = "";
 

@@ -2,12 +2,14 @@ package com.miderix.vmates;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.miderix.vmates.Class.User;
 import com.miderix.vmates.Class.UserData;
+import com.miderix.vmates.Retrofit.ApiClient;
 import com.miderix.vmates.Retrofit.ResponseBodyAccountInfo;
 import com.miderix.vmates.Utilities.DBHandler;
 import com.miderix.vmates.Utilities.DataProcessor;
@@ -26,6 +29,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -36,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,6 +308,21 @@ public class AccountTest extends AppTestBase {
         type(activity, R.id.editTextEmail, "nobody@example.com");
         click(activity, R.id.buttonReset);
         assertEquals(activity.getString(R.string.alert_email_not_exist), alert());
+    }
+
+    @Test
+    public void forgotPasswordLeftWhilePendingShowsNoAlert() throws Exception {
+        signUpMe();
+        ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        type(screen.get(), R.id.editTextEmail, "me@example.com");
+        click(screen.get(), R.id.buttonReset);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        // Once the request is done, its answer waits on the main looper.
+        Dispatcher requests = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        waitFor(() -> requests.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

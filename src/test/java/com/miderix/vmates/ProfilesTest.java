@@ -3,6 +3,7 @@ package com.miderix.vmates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,6 +30,7 @@ import com.mindorks.placeholderview.SwipePlaceHolderView;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +184,10 @@ public class ProfilesTest extends AppTestBase {
         assertEquals(2, ((ViewPager) profile.findViewById(R.id.viewPagerSlider)).getAdapter().getCount());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.imageButtonPhoneCall).getVisibility());
         assertEquals(List.of(AppConfig.REQUEST_USER_DETAILS), sent(ASHA_TOKEN));
+
+        ProfileActivity none = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(none.getString(R.string.profile_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -213,6 +220,13 @@ public class ProfilesTest extends AppTestBase {
         her.profilePic = "http://127.0.0.1/p.jpg";
         her.onlineStatus = AppConfig.STATUS_ONLINE;
         her.fcmToken = ASHA_TOKEN;
+        // Born on this day in a year whose leap day differs from this year's (from March on).
+        LocalDate today = LocalDate.now();
+        int born = today.getYear() - 20;
+        while (today.getMonthValue() > 2 && Year.isLeap(born) == today.isLeapYear()) {
+            born--;
+        }
+        her.dob = String.format("%02d/%02d/%d", today.getDayOfMonth(), today.getMonthValue(), born);
         db.insertUser(her);
         DataProcessor prefs = new DataProcessor(RuntimeEnvironment.getApplication());
         prefs.setString(prefs.WhoCanSeenMyProfilePic, AppConfig.NOBODY);
@@ -222,6 +236,7 @@ public class ProfilesTest extends AppTestBase {
         assertEquals("Back from the hills", text(profile, R.id.textViewAbout));
         assertEquals(profile.getString(R.string.online), text(profile, R.id.textViewOnlineStatus));
         assertEquals("Asha K", db.getProfile(asha).name);
+        assertEquals(String.valueOf(today.getYear() - born), db.getProfile(asha).age);
         assertEquals("", db.getProfile(asha).image);
     }
 
@@ -301,6 +316,12 @@ public class ProfilesTest extends AppTestBase {
         assertEquals(90, api.myCoins(me, AppConfig.timeStamp()).execute().body().getCoins());
         assertEquals(AppConfig.DEBIT, db.getTransactionHistory().get(0).transactionType);
         assertEquals(AppConfig.CONTACT_NUMBER, db.getTransactionHistory().get(0).type);
+
+        ConnectivityManager network = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        profile.findViewById(R.id.imageButtonPhoneCall).performClick();
+        assertEquals("tel:98765", shadowOf(profile).getNextStartedActivity().getDataString());
+        assertEquals(profile.getString(R.string.alert_internet_not_avialable), alert());
 
         User.coins = 9;
         profile.findViewById(R.id.imageButtonPhoneCall).performClick();

@@ -31,11 +31,11 @@ public class ProfileAdapter extends BaseAdapter {
     }
 
     /**
-     * The held list is emptied before it is replaced, so passing in the same instance that is
-     * already held leaves the adapter with no rows.
+     * The held list is emptied before it is replaced, unless it is the same instance, which is
+     * kept as it is.
      */
     public void refresh(ArrayList<Profile> dataList) {
-        this.dataList.clear();
+        if (this.dataList != dataList) this.dataList.clear();
         this.dataList = dataList;
         notifyDataSetChanged();
     }

@@ -35,11 +35,11 @@ public class ProfileCheckBoxAdapter extends BaseAdapter {
     }
 
     /**
-     * The held list is emptied before it is replaced, so passing in the same instance that is
-     * already held leaves no rows. userIdList is left untouched.
+     * The held list is emptied before it is replaced, unless it is the same instance, which is
+     * kept as it is. userIdList is left untouched.
      */
     public void refresh(ArrayList<Profile> dataList) {
-        this.dataList.clear();
+        if (this.dataList != dataList) this.dataList.clear();
         this.dataList = dataList;
         notifyDataSetChanged();
     }

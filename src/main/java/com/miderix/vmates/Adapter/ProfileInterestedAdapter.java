@@ -66,10 +66,10 @@ public class ProfileInterestedAdapter extends BaseAdapter {
 
     /**
      * clear() runs before the swap and empties the list held until now, which is the caller's
-     * shared list. Passing the very list already held leaves the adapter empty.
+     * shared list, unless the very list already held is passed in again.
      */
     public void refresh(ArrayList<Profile> dataList) {
-        this.dataList.clear();
+        if (this.dataList != dataList) this.dataList.clear();
         this.dataList = dataList;
         notifyDataSetChanged();
     }

@@ -45,11 +45,11 @@ public class ProfileLikesAdapter extends BaseAdapter {
     }
 
     /**
-     * clear() empties the list held before the swap, so passing the already-held list leaves the
-     * adapter empty.
+     * clear() empties the list held before the swap, unless the already-held list is passed in
+     * again.
      */
     public void refresh(ArrayList<Profile> dataList) {
-        this.dataList.clear();
+        if (this.dataList != dataList) this.dataList.clear();
         this.dataList = dataList;
         notifyDataSetChanged();
     }

@@ -453,8 +453,10 @@ public class Utility
             calendar.setTime(date);
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
             age = calendarToday.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
-            // Born on day 100 of the year with today being day 99, the year difference is reduced
-            // by one.
+            // The birthday is moved into this year, so that a leap day in only one of the two
+            // years does not shift its day of the year. Born on day 100 with today being day 99,
+            // the year difference is reduced by one.
+            calendar.set(Calendar.YEAR, calendarToday.get(Calendar.YEAR));
             int day = calendarToday.get(Calendar.DAY_OF_YEAR)  ;
             // Birthday not reached yet this year
             if (day < calendar.get(Calendar.DAY_OF_YEAR))

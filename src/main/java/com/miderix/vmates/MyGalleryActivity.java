@@ -439,8 +439,7 @@ public class MyGalleryActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.uploading_failed), Toast.LENGTH_SHORT).show();
                     }
 
-                    // Cleared after every response, including failed ones. onError leaves it
-                    // unchanged.
+                    // Cleared after every response, including failed ones, and by onError.
                     profilePic = 0;
                 }
 
@@ -448,6 +447,7 @@ public class MyGalleryActivity extends AppCompatActivity {
                 public void onError(ANError anError) {
                     hideProgressDialog();
                     Toast.makeText(getApplicationContext(), getString(R.string.uploading_failed), Toast.LENGTH_SHORT).show();
+                    profilePic = 0;
                 }
             });
             // The return value and onPostExecute are not used.

@@ -691,9 +691,9 @@ public class MyProfileActivity extends AppCompatActivity
                             {
                                 Toast.makeText(getApplicationContext(),getString(R.string.uploading_failed),Toast.LENGTH_SHORT).show();
                             }
-                            // The flag goes back to 0 after every response, success or failure, so
-                            // the next upload counts as a gallery image unless something sets it
-                            // again.
+                            // The flag goes back to 0 after every response, success or failure, and
+                            // after an error, so the next upload counts as a gallery image unless
+                            // something sets it again.
                             profilePic = 0;
                         }
 
@@ -702,6 +702,7 @@ public class MyProfileActivity extends AppCompatActivity
                         {
                             hideProgressDialog();
                             Toast.makeText(getApplicationContext(),getString(R.string.uploading_failed),Toast.LENGTH_SHORT).show();
+                            profilePic = 0;
                         }
 
                     });

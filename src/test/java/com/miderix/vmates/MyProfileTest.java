@@ -282,7 +282,7 @@ public class MyProfileTest extends AppTestBase {
     }
 
     @Test
-    public void refusedOrCancelledPictureLeavesNextPhotoInGallery() throws Exception {
+    public void refusedCancelledOrFailedPictureLeavesNextPhotoInGallery() throws Exception {
         // A picture set beforehand, so that an upload not meant as the picture goes to the gallery.
         new OkHttpClient().newCall(new Request.Builder().url(AppConfig.WEB_SERVICE_URL + "uploadImage.php")
                 .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("userId", signUpMe())
@@ -306,9 +306,18 @@ public class MyProfileTest extends AppTestBase {
             ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
             shadowOf(host).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
             addPhoto(host, db);
+
+            // A picture whose upload fails, as with no network.
+            String url = AppConfig.WEB_SERVICE_URL;
+            AppConfig.WEB_SERVICE_URL = "http://127.0.0.1:1/";
+            startProfilePicture(host);
+            pickAndCrop(host);
+            waitFor(() -> host.getString(R.string.uploading_failed).equals(ShadowToast.getTextOfLatestToast()));
+            AppConfig.WEB_SERVICE_URL = url;
+            addPhoto(host, db);
         }
         assertEquals(picture, User.profilePic);
         assertEquals(picture, onServer().getProfilePic());
-        assertEquals(4, onServer().getImages().size());
+        assertEquals(6, onServer().getImages().size());
     }
 }

@@ -170,7 +170,8 @@ public class VideoCallActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request hands back no results, which counts as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
                     requestVideoCall();
                 } else {
@@ -179,7 +180,7 @@ public class VideoCallActivity extends AppCompatActivity {
                             PERMISSION_REQ_ID);
                 }
             }
-            if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need 'android.permission.RECORD_AUDIO', 'android.permission.CAMERA', 'android.permission.WRITE_EXTERNAL_STORAGE, permissions for Video Call");
                 finish();
             }

@@ -224,8 +224,9 @@ public class VideoCallRequestActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
-            // Declining any one of the three permissions rejects the call.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+            // Declining any one of the three permissions rejects the call, and so does an
+            // interrupted request, which hands back no results.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
                     || grantResults[1] != PackageManager.PERMISSION_GRANTED
                     || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
 

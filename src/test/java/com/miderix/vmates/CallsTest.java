@@ -199,6 +199,19 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
+    public void interruptedPermissionRequestEndsEitherCallScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        VideoCallActivity calling = Robolectric.buildActivity(VideoCallActivity.class, peerExtras(VideoCallActivity.class)).setup().get();
+        calling.onRequestPermissionsResult(shadowOf(calling).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(calling.isFinishing());
+
+        VideoCallRequestActivity ringing = Robolectric.buildActivity(VideoCallRequestActivity.class, ringingIntent()).setup().get();
+        ringing.onRequestPermissionsResult(shadowOf(ringing).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(AppConfig.CALL_REJECTED, status(posted(AppConfig.VIDEO_CALL_RESPONSE).get(0)));
+        assertTrue(ringing.isFinishing());
+    }
+
+    @Test
     public void cancelTellsThePeer() throws Exception {
         VideoCallActivity ringing = Robolectric.buildActivity(VideoCallActivity.class, peerExtras(VideoCallActivity.class)).setup().get();
         posted(AppConfig.VIDEO_CALL_START_REQUEST);

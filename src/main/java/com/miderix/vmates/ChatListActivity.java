@@ -258,10 +258,13 @@ public class ChatListActivity extends AppCompatActivity {
     }
 
     /**
-     * This relies on showProgressDialog having run first, since dialog is otherwise null.
+     * This relies on showProgressDialog having run first, since dialog is otherwise null. Once
+     * the screen is destroyed, its windows are gone and there is nothing left to dismiss.
      */
     private void hideProgressDialog() {
-        dialog.dismiss();
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
     /**
@@ -420,6 +423,11 @@ public class ChatListActivity extends AppCompatActivity {
     }
 
     private void alertDialog(String msg) {
+        // A server reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog.
+        if (isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(ChatListActivity.this);
         builder.setMessage(msg)
                 .setCancelable(false)

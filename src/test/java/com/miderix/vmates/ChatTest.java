@@ -52,7 +52,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -336,6 +338,24 @@ public class ChatTest extends AppTestBase {
         yes();
         assertEquals(1, list(chats).getAdapter().getItemCount());
         assertEquals(0, count("SELECT COUNT(*) FROM chat_room WHERE senderId = ?", binaId));
+    }
+
+    @Test
+    public void blockFromTheChatListIsStoredWhenTheListIsGoneBeforeTheReply() {
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hi");
+        ActivityController<ChatListActivity> chats = Robolectric.buildActivity(ChatListActivity.class).setup();
+        waitFor(() -> list(chats.get()).getChildCount() == 1);
+        touch(list(chats.get()), 0, true);
+        choose(R.id.actionBlock);
+        synchronized (server) {
+            yes();
+            chats.pause().stop().destroy();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        waitFor(() -> new DBHandler(app).getblockedOrUnblocked(binaId) == AppConfig.BLOCKED);
+        // A device gives a destroyed screen no window, so no alert may be shown for it.
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -526,6 +526,17 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void senderWhosePictureFailsToLoadIsNotifiedWithTheDefaultIcon() {
+        become("me@example.com", MY_TOKEN);
+        User.profilePic = "http://127.0.0.1:1/me.png";
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hello");
+        List<Map<String, String>> packets = posted(B_TOKEN, AppConfig.MESSAGE, 1);
+        become("bina@example.com", B_TOKEN);
+        handOver(packets);
+        waitFor(() -> notifications() == 1);
+    }
+
+    @Test
     public void mutedChatNotificationsOffAndBlockedSenderPostNoNotification() {
         List<Map<String, String>> packets = helloToBina();
         become("bina@example.com", B_TOKEN);

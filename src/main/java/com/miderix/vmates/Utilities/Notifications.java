@@ -43,8 +43,8 @@ public class Notifications
     /**
      * MESSAGE takes its picture from chat.profilePic; LIKE, HEART and VIDEO_CALL_START_REQUEST
      * take it from mate.image. An empty URL skips the load and posts with the default icon.
-     * Otherwise posting happens later, and only from onResourceReady, so a failed load posts
-     * nothing.
+     * Otherwise posting happens later, from onResourceReady, or from onLoadFailed with the
+     * default icon.
      */
     public static void notification(final Context context, final ChatList chat, final Profile mate, final String type)
     {
@@ -67,6 +67,11 @@ public class Notifications
                         }
                         @Override
                         public void onLoadCleared(Drawable placeholder) {}
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable)
+                        {
+                            task(context, chat, mate, type, null);
+                        }
                     });
                 }
                 else
@@ -93,6 +98,11 @@ public class Notifications
                                 }
                                 @Override
                                 public void onLoadCleared(Drawable placeholder) {}
+                                @Override
+                                public void onLoadFailed(@Nullable Drawable errorDrawable)
+                                {
+                                    task(context, chat, mate, type, null);
+                                }
                             });
                 }
                 else
@@ -236,10 +246,9 @@ public class Notifications
         resultIntent.putExtra("fcmToken", mate.fcmToken);
         resultIntent.putExtra("onlineStatus", mate.onlineStatus);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_CANCEL_CURRENT is shared with message notifications, so each
-        // new notification cancels the previous PendingIntent. Only the newest notification's tap
-        // target stays live.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is the request code, so each notification keeps its own tap
+        // target; FLAG_CANCEL_CURRENT only replaces the one of a notification it replaces.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder mBuilder;
         // Once a channel is created, the system and the user keep its importance and sound.
         // Changing those settings here has no effect on existing installs unless the id changes.
@@ -332,7 +341,9 @@ public class Notifications
         Intent resultIntent = new Intent(context, FullscreenActivity.class);
         resultIntent.putExtra("Type", AppConfig.MESSAGE);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Every message notification opens the same intent, so a new one updates the shared tap
+        // target and leaves those of earlier senders' notifications live.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder;
         String CHANNEL_ID = "CHANNEL_ID_MESSAGE";
         if (resourceImage == null)

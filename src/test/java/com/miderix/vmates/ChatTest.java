@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -228,6 +229,18 @@ public class ChatTest extends AppTestBase {
         TextView bubble = list(chat).getChildAt(0).findViewById(R.id.textViewMessageMe);
         URLSpan[] links = ((Spanned) bubble.getText()).getSpans(0, bubble.length(), URLSpan.class);
         assertEquals(2, links.length);
+    }
+
+    @Test
+    public void sentSoundReleasesItsPlayerOnceItHasPlayed() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hi");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

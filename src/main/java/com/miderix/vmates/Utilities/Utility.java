@@ -351,7 +351,8 @@ public class Utility
     }
     /**
      * If the asset cannot be opened, the descriptor stays null and the resulting exception is
-     * swallowed by the outer catch, so nothing plays.
+     * swallowed by the outer catch, so nothing plays. The descriptor is closed once the player
+     * has its data, and the player is released when the sound has played.
      */
     private static void play(Context context, String file)
     {
@@ -370,6 +371,7 @@ public class Utility
             try
             {
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             }
             catch (IOException e)
             {
@@ -383,6 +385,14 @@ public class Utility
             {
                 e.printStackTrace();
             }
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+            {
+                @Override
+                public void onCompletion(MediaPlayer player)
+                {
+                    player.release();
+                }
+            });
             mediaPlayer.start();
         }
         catch (Exception ignore) {}

@@ -372,15 +372,21 @@ public class MessageForwardToActivity extends AppCompatActivity {
                     int success = responseObj.getInt("success");
                     int failure = responseObj.getInt("failure");
 
-                    // One successful delivery is enough to store a copy for every selected friend
-                    // and close the screen.
+                    // One successful delivery is enough to close the screen, and a copy is
+                    // stored for each selected friend the message reached.
                     if (success > 0) {
                         // Profiles are re-read by id so each stored copy carries the recipient's
                         // name, image and token.
                         ArrayList<Profile> profileList = dbHandler.getFriends(selectedUserIdList);
+                        // FCM answers the registration ids in their order, which is this list's
+                        // (both are read by name), so result i is friend i's.
+                        JSONArray results = new JSONArray(responseObj.getString("results"));
 
                         for (int i=0; i<profileList.size(); i++) {
                             Profile profile = profileList.get(i);
+                            if (results.getJSONObject(i).has("error")) {
+                                continue;
+                            }
 
                             JSONObject jsonMessageObject = new JSONObject();
 

@@ -496,6 +496,18 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void forwardIsStoredOnlyInTheChatsOfFriendsItReached() throws Exception {
+        api.updateFirebaseToken(form("userId", cyId, "fcmToken", "")).execute();
+        MessageForwardToActivity forward = forwardHello();
+        tapFriend(forward, 0);
+        tapFriend(forward, 1);
+        forward.findViewById(R.id.fabSend).performClick();
+        waitFor(forward::isFinishing);
+        assertEquals(2, count("SELECT COUNT(*) FROM chat_room WHERE receiverId = ?", binaId));
+        assertEquals(0, count("SELECT COUNT(*) FROM chat_room WHERE receiverId = ?", cyId));
+    }
+
+    @Test
     public void atTheForwardLimitAChosenFriendCanBeUnchosenButNoOtherChosen() {
         AppConfig.RECIPIENT_PER_HIT = 1;
         MessageForwardToActivity forward = forwardHello();

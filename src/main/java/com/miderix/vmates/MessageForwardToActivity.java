@@ -349,8 +349,16 @@ public class MessageForwardToActivity extends AppCompatActivity {
                         jsonObject.put("registration_ids", fcmTokenList);
 
                         // Each post overwrites response, so the result check below only sees the
-                        // reply to the last packet.
+                        // reply to the last packet. A friend that a packet missed cannot put the
+                        // message together, so later packets go to an empty token in their place
+                        // and the last reply counts them failed too.
                         response = HttpConnection.postToFCM(jsonObject.toString());
+                        JSONArray results = new JSONObject(response).getJSONArray("results");
+                        for (int k = 0; k < results.length(); k++) {
+                            if (results.getJSONObject(k).has("error")) {
+                                fcmTokenList.put(k, "");
+                            }
+                        }
                     }
 
                 } catch (Exception e) {
@@ -425,8 +433,9 @@ public class MessageForwardToActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Only the first result's error is read, and only MessageTooBig produces an
-                    // alert. Any other error, or unreadable results, leaves the screen unchanged.
+                    // Only the first result's error is read, and only MessageTooBig produces its
+                    // own alert. Any other error, or unreadable results, shows the sending-failed
+                    // alert.
                     if (failure > 0) {
                         try {
                             JSONArray failureMessageId = new JSONArray(responseObj.getString("results"));
@@ -434,12 +443,14 @@ public class MessageForwardToActivity extends AppCompatActivity {
 
                             if (failureReason.equalsIgnoreCase("MessageTooBig")) {
                                 alertDialog(getString(R.string.alert_message_is_too_big));
+                                return;
                             }
 
                         } catch (Exception e) {
 
                         }
                     }
+                    alertDialog(getString(R.string.alert_message_sending_failed));
 
                 } catch (Exception e) {
                     e.printStackTrace();

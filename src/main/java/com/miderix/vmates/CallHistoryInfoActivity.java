@@ -368,9 +368,14 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                         // status changes nothing locally.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), spannedName).toString());
-                            // After a successful block this screen is closed.
-                            onBackPressed();
+                            // After a successful block this screen is closed, once the user has
+                            // read the alert and dismissed it.
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), spannedName).toString()).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    onBackPressed();
+                                }
+                            });
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             alertDialog(String.format(getString(R.string.user_has_been_unblocked), spannedName).toString());
@@ -416,7 +421,7 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void alertDialog(String message) {
+    private AlertDialog alertDialog(String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
@@ -427,6 +432,6 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        builder.show();
+        return builder.show();
     }
 }

@@ -847,8 +847,13 @@ public class ChatActivity extends AppCompatActivity {
                         // shown.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), name));
-                            onBackPressed();
+                            // The chat closes once the user has read the alert and dismissed it.
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), name)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    onBackPressed();
+                                }
+                            });
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             alertDialog(String.format(getString(R.string.user_has_been_unblocked), name));
@@ -922,7 +927,7 @@ public class ChatActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void alertDialog(String message) {
+    private AlertDialog alertDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(message)
@@ -932,7 +937,7 @@ public class ChatActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        builder.show();
+        return builder.show();
     }
 
     /**

@@ -180,14 +180,19 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
                         // The server reply decides the stored state. "blocked" stores 2 and
                         // "unblocked" stores 1, and 2 is the value ChatListActivity checks to
                         // offer Unblock.
+                        // Either way the screen closes once the user has dismissed the alert.
+                        DialogInterface.OnDismissListener close = new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                onBackPressed();
+                            }
+                        };
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
-                            onBackPressed();
                             dbHandler.blockOrUnblock(profile, 2);
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), name));
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), name)).setOnDismissListener(close);
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
-                            onBackPressed();
                             dbHandler.blockOrUnblock(profile, 1);
-                            alertDialog(String.format(getString(R.string.user_has_been_unblocked), name));
+                            alertDialog(String.format(getString(R.string.user_has_been_unblocked), name)).setOnDismissListener(close);
                         } else {
                             alertDialog(getString(R.string.alert_somthing_went_wrong));
                         }
@@ -233,7 +238,7 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void alertDialog(String msg) {
+    private AlertDialog alertDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ContactToBlockedListActivity.this);
         builder.setMessage(msg)
                 .setCancelable(false)
@@ -243,6 +248,6 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
                     }
                 });
 
-        builder.show();
+        return builder.show();
     }
 }

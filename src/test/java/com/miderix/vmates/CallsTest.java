@@ -407,6 +407,9 @@ public class CallsTest extends AppTestBase {
         shadowOf(info).clickMenuItem(R.id.action_block);
         confirm();
         waitFor(() -> db.getblockedOrUnblocked(peer) == AppConfig.BLOCKED);
+        assertEquals("Asha has been blocked.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(info.isFinishing());
+        confirm();
         assertTrue(info.isFinishing());
         info = Robolectric.buildActivity(CallHistoryInfoActivity.class, infoIntent()).setup().get();
         assertTrue(menu(info).findItem(R.id.action_unblock).isVisible());

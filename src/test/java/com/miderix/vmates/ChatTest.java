@@ -414,7 +414,10 @@ public class ChatTest extends AppTestBase {
         chat.findViewById(R.id.imageViewMore).performClick();
         choose(R.id.actionBlock);
         yes();
-        waitFor(chat::isFinishing);
+        waitFor(() -> alertText().equals("Bina has been blocked."));
+        assertFalse(chat.isFinishing());
+        yes();
+        assertTrue(chat.isFinishing());
         assertEquals(AppConfig.BLOCKED, new DBHandler(app).getblockedOrUnblocked(binaId));
         ChatActivity again = openChat(binaId, "Bina", B_TOKEN);
         send(again, "hi");

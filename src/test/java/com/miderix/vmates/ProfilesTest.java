@@ -385,6 +385,9 @@ public class ProfilesTest extends AppTestBase {
         contacts.performItemClick(null, 1, 1);
         yes();
         waitFor(() -> alert().equals("Ravi has been blocked."));
+        assertFalse(picker.isFinishing());
+        yes();
+        waitFor(picker::isFinishing);
         assertEquals(AppConfig.BLOCKED, db.getblockedOrUnblocked(ravi));
         assertEquals("2", contactOnServer(ravi).getStatus());
     }

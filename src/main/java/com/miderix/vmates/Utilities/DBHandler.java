@@ -433,6 +433,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
 
         if(user.userId.length() == 0) {
+            cursor.close();
             cursor = db.rawQuery("SELECT name, image, fcmToken FROM user_contact WHERE userId = ?", new String[]{profileId});
             while(cursor.moveToNext()) {
                 user.userId = profileId;
@@ -1323,6 +1324,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 lastSeenStatus = cursor.getString(cursor.getColumnIndex("lastSeenStatus"));
                 db.execSQL("DELETE FROM chat_list WHERE userId = ?", new Object[]{userId});
             }
+            cursor.close();
 
             db.execSQL("INSERT INTO chat_list(messageId, userId, email, mobile, name, profilePic, fcmToken, senderId, messageType, message, status, messageTime, lastSeen, lastSeenStatus) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{messageId, userId, email, mobile, name, profilePic, fcmToken, senderId, messageType, message, status, messageTime, lastSeen, lastSeenStatus});
             db.execSQL("INSERT INTO chat_room(messageId, senderId, receiverId, messageType, message, localMedia, status, refId, refSenderId, refSenderFcmToken, refStatus, messageTime, deliveredTime, readedTime, url, metaTitle, metaDescription, openGraphLink) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', '', '', ?, ?, '')", new Object[]{messageId, senderId, receiverId, messageType, message, localMedia, status, refId, refSenderId, refSenderFcmToken, refStatus, messageTime, metaTitle, metaDescription});
@@ -1606,7 +1608,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public void notifyUserDetails(final Context context, final int offset, final int limit, final int range){
-        if (offset <= limit) {
+        if (offset < limit) {
             final JSONArray registration_ids = new JSONArray();
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT fcmToken FROM user_contact WHERE fcmToken != '' ORDER BY id LIMIT " + offset + ", " + range, null);
@@ -1766,6 +1768,7 @@ public class DBHandler extends SQLiteOpenHelper {
         while(c.moveToNext()) {
             sendReadStatus(c.getString(c.getColumnIndex("messageId")), c.getString(c.getColumnIndex("senderId")), c.getString(c.getColumnIndex("receiverId")));
         }
+        c.close();
 
         db.execSQL("UPDATE chat_list SET status  = '"+AppConfig.MESSAGE_READED+"' WHERE senderId = ?", new Object[]{userId});
         db.execSQL("UPDATE chat_room SET status  = '"+AppConfig.MESSAGE_READED+"' WHERE senderId = ?", new Object[]{userId});
@@ -1816,6 +1819,7 @@ public class DBHandler extends SQLiteOpenHelper {
         while(c.moveToNext()) {
             sendReadStatus(c.getString(c.getColumnIndex("messageId")), c.getString(c.getColumnIndex("senderId")), c.getString(c.getColumnIndex("receiverId")));
         }
+        c.close();
 
         db.execSQL("UPDATE chat_list SET status  = '"+AppConfig.MESSAGE_READED+"' WHERE senderId = ?", new Object[]{userId});
         db.execSQL("UPDATE chat_room SET status  = '"+AppConfig.MESSAGE_READED+"' WHERE senderId = ? AND messageId = ?", new Object[]{userId, messageId});
@@ -1894,6 +1898,7 @@ public class DBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT userId FROM user", null);
         while (cursor.moveToNext())
             userId = cursor.getString(cursor.getColumnIndex("userId"));
+        cursor.close();
 
         cursor = db.rawQuery("SELECT userId, name, profilePic, messageType, message, messageTime FROM chat_list WHERE senderId != ? AND userId NOT IN (SELECT userId FROM mute) AND status = '"+AppConfig.MESSAGE_DELIVERED+"' ORDER BY id ASC", new String[]{userId});
         while(cursor.moveToNext()) {

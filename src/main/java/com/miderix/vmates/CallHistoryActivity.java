@@ -104,10 +104,16 @@ public class CallHistoryActivity extends AppCompatActivity {
                     public boolean onMenuItemClick(MenuItem item) {
 
                         if (item.getItemId() == R.id.actionRemove) {
-                            // Deletes the stored row by its token before removing the row from the
-                            // adapter, so the database no longer holds the entry.
+                            // Deletes the stored row by its token before removing the rows with
+                            // that token from the list shown now, which a broadcast may have
+                            // reloaded since the long press, so the database no longer holds the
+                            // entry and the list matches it.
                             dbHandler.deleteFromCallHistory(callHistory.token);
-                            callHistoryAdapter.removeItem(position);
+                            for (int i = callHistoryList.size() - 1; i >= 0; i--) {
+                                if (callHistory.token.equals(callHistoryList.get(i).token)) {
+                                    callHistoryAdapter.removeItem(i);
+                                }
+                            }
 
                             // Show the list first, then switch to the empty-state layout if the
                             // last row was just removed.

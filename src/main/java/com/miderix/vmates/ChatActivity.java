@@ -577,7 +577,9 @@ public class ChatActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    String id = User.userId + timeStampDateFormat.format(Calendar.getInstance().getTime());
+                    // A format of its own: SimpleDateFormat is not thread-safe, and sendMessage
+                    // uses timeStampDateFormat on the main thread meanwhile.
+                    String id = User.userId + new SimpleDateFormat(AppConfig.TIMESTAMP_FORMAT).format(Calendar.getInstance().getTime());
                     // The message id is this user's id plus the current timestamp, with the
                     // request priority appended.
                     dataObject.put("id", id + AppConfig.PRIORITY_REQUEST_USER_DETAILS);

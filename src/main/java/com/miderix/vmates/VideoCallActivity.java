@@ -204,9 +204,10 @@ public class VideoCallActivity extends AppCompatActivity {
             wakeLock.release();
         }
         // mediaPlayer is null when ringing never started, and that exception is deliberately
-        // swallowed.
+        // swallowed. Otherwise the player is released along with the screen.
         try {
             mediaPlayer.stop();
+            mediaPlayer.release();
         } catch (Exception e) {
 
         }
@@ -415,6 +416,7 @@ public class VideoCallActivity extends AppCompatActivity {
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

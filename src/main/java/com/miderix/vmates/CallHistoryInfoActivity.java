@@ -418,7 +418,10 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
 
     private void hideProgressDialog() {
         // dialog is assigned only in showProgressDialog, so this must follow a call to it.
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
     private AlertDialog alertDialog(String message) {
@@ -432,6 +435,8 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        return builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog: the alert is then made but not shown.
+        return isDestroyed() ? builder.create() : builder.show();
     }
 }

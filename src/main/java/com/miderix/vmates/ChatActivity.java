@@ -926,7 +926,10 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void hideProgressDialog() {
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
     private AlertDialog alertDialog(String message) {
@@ -939,7 +942,9 @@ public class ChatActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        return builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog: the alert is then made but not shown.
+        return isDestroyed() ? builder.create() : builder.show();
     }
 
     /**

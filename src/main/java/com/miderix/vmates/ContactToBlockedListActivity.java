@@ -235,7 +235,10 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
      * This relies on showProgressDialog having run first, since dialog is otherwise null.
      */
     private void hideProgressDialog() {
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
     private AlertDialog alertDialog(String msg) {
@@ -248,6 +251,8 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
                     }
                 });
 
-        return builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog: the alert is then made but not shown.
+        return isDestroyed() ? builder.create() : builder.show();
     }
 }

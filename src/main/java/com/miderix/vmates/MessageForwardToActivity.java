@@ -480,7 +480,11 @@ public class MessageForwardToActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog.
+        if (!isDestroyed()) {
+            builder.show();
+        }
     }
 
     /**
@@ -562,7 +566,10 @@ public class MessageForwardToActivity extends AppCompatActivity {
      * dialog.
      */
     private void hideProgressDialog() {
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
     /**

@@ -368,9 +368,14 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                         // status changes nothing locally.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), spannedName).toString());
-                            // After a successful block this screen is closed.
-                            onBackPressed();
+                            // After a successful block this screen is closed, once the user has
+                            // read the alert and dismissed it.
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), spannedName).toString()).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    onBackPressed();
+                                }
+                            });
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             alertDialog(String.format(getString(R.string.user_has_been_unblocked), spannedName).toString());
@@ -413,10 +418,13 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
 
     private void hideProgressDialog() {
         // dialog is assigned only in showProgressDialog, so this must follow a call to it.
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
-    private void alertDialog(String message) {
+    private AlertDialog alertDialog(String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
@@ -427,6 +435,8 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog: the alert is then made but not shown.
+        return isDestroyed() ? builder.create() : builder.show();
     }
 }

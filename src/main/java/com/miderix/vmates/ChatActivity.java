@@ -577,7 +577,9 @@ public class ChatActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    String id = User.userId + timeStampDateFormat.format(Calendar.getInstance().getTime());
+                    // A format of its own: SimpleDateFormat is not thread-safe, and sendMessage
+                    // uses timeStampDateFormat on the main thread meanwhile.
+                    String id = User.userId + new SimpleDateFormat(AppConfig.TIMESTAMP_FORMAT).format(Calendar.getInstance().getTime());
                     // The message id is this user's id plus the current timestamp, with the
                     // request priority appended.
                     dataObject.put("id", id + AppConfig.PRIORITY_REQUEST_USER_DETAILS);
@@ -847,8 +849,13 @@ public class ChatActivity extends AppCompatActivity {
                         // shown.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), name));
-                            onBackPressed();
+                            // The chat closes once the user has read the alert and dismissed it.
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), name)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    onBackPressed();
+                                }
+                            });
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             alertDialog(String.format(getString(R.string.user_has_been_unblocked), name));
@@ -919,10 +926,13 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void hideProgressDialog() {
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
-    private void alertDialog(String message) {
+    private AlertDialog alertDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(message)
@@ -932,7 +942,9 @@ public class ChatActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog: the alert is then made but not shown.
+        return isDestroyed() ? builder.create() : builder.show();
     }
 
     /**

@@ -349,8 +349,16 @@ public class MessageForwardToActivity extends AppCompatActivity {
                         jsonObject.put("registration_ids", fcmTokenList);
 
                         // Each post overwrites response, so the result check below only sees the
-                        // reply to the last packet.
+                        // reply to the last packet. A friend that a packet missed cannot put the
+                        // message together, so later packets go to an empty token in their place
+                        // and the last reply counts them failed too.
                         response = HttpConnection.postToFCM(jsonObject.toString());
+                        JSONArray results = new JSONObject(response).getJSONArray("results");
+                        for (int k = 0; k < results.length(); k++) {
+                            if (results.getJSONObject(k).has("error")) {
+                                fcmTokenList.put(k, "");
+                            }
+                        }
                     }
 
                 } catch (Exception e) {
@@ -372,15 +380,21 @@ public class MessageForwardToActivity extends AppCompatActivity {
                     int success = responseObj.getInt("success");
                     int failure = responseObj.getInt("failure");
 
-                    // One successful delivery is enough to store a copy for every selected friend
-                    // and close the screen.
+                    // One successful delivery is enough to close the screen, and a copy is
+                    // stored for each selected friend the message reached.
                     if (success > 0) {
                         // Profiles are re-read by id so each stored copy carries the recipient's
                         // name, image and token.
                         ArrayList<Profile> profileList = dbHandler.getFriends(selectedUserIdList);
+                        // FCM answers the registration ids in their order, which is this list's
+                        // (both are read by name), so result i is friend i's.
+                        JSONArray results = new JSONArray(responseObj.getString("results"));
 
                         for (int i=0; i<profileList.size(); i++) {
                             Profile profile = profileList.get(i);
+                            if (results.getJSONObject(i).has("error")) {
+                                continue;
+                            }
 
                             JSONObject jsonMessageObject = new JSONObject();
 
@@ -419,8 +433,9 @@ public class MessageForwardToActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Only the first result's error is read, and only MessageTooBig produces an
-                    // alert. Any other error, or unreadable results, leaves the screen unchanged.
+                    // Only the first result's error is read, and only MessageTooBig produces its
+                    // own alert. Any other error, or unreadable results, shows the sending-failed
+                    // alert.
                     if (failure > 0) {
                         try {
                             JSONArray failureMessageId = new JSONArray(responseObj.getString("results"));
@@ -428,12 +443,14 @@ public class MessageForwardToActivity extends AppCompatActivity {
 
                             if (failureReason.equalsIgnoreCase("MessageTooBig")) {
                                 alertDialog(getString(R.string.alert_message_is_too_big));
+                                return;
                             }
 
                         } catch (Exception e) {
 
                         }
                     }
+                    alertDialog(getString(R.string.alert_message_sending_failed));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -463,7 +480,11 @@ public class MessageForwardToActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        builder.show();
+        // A reply can come after the screen is destroyed, for example on rotation, and a
+        // destroyed screen cannot show a dialog.
+        if (!isDestroyed()) {
+            builder.show();
+        }
     }
 
     /**
@@ -545,7 +566,10 @@ public class MessageForwardToActivity extends AppCompatActivity {
      * dialog.
      */
     private void hideProgressDialog() {
-        dialog.dismiss();
+        // Once the screen is destroyed, its windows are gone and there is nothing to dismiss.
+        if (!isDestroyed()) {
+            dialog.dismiss();
+        }
     }
 
     /**

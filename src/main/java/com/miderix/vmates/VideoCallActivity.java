@@ -170,7 +170,8 @@ public class VideoCallActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request hands back no results, which counts as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
                     requestVideoCall();
                 } else {
@@ -179,7 +180,7 @@ public class VideoCallActivity extends AppCompatActivity {
                             PERMISSION_REQ_ID);
                 }
             }
-            if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need 'android.permission.RECORD_AUDIO', 'android.permission.CAMERA', 'android.permission.WRITE_EXTERNAL_STORAGE, permissions for Video Call");
                 finish();
             }
@@ -203,9 +204,10 @@ public class VideoCallActivity extends AppCompatActivity {
             wakeLock.release();
         }
         // mediaPlayer is null when ringing never started, and that exception is deliberately
-        // swallowed.
+        // swallowed. Otherwise the player is released along with the screen.
         try {
             mediaPlayer.stop();
+            mediaPlayer.release();
         } catch (Exception e) {
 
         }
@@ -414,6 +416,7 @@ public class VideoCallActivity extends AppCompatActivity {
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -52,7 +52,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,6 +232,18 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void sentSoundReleasesItsPlayerOnceItHasPlayed() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hi");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
     public void longMessageArrivesWholeAndTheSenderSeesItDeliveredAndRead() throws Exception {
         become("me@example.com", MY_TOKEN);
         ChatActivity mine = openChat(binaId, "Bina", B_TOKEN);
@@ -339,6 +354,24 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void blockFromTheChatListIsStoredWhenTheListIsGoneBeforeTheReply() {
+        become("me@example.com", MY_TOKEN);
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hi");
+        ActivityController<ChatListActivity> chats = Robolectric.buildActivity(ChatListActivity.class).setup();
+        waitFor(() -> list(chats.get()).getChildCount() == 1);
+        touch(list(chats.get()), 0, true);
+        choose(R.id.actionBlock);
+        synchronized (server) {
+            yes();
+            chats.pause().stop().destroy();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        waitFor(() -> new DBHandler(app).getblockedOrUnblocked(binaId) == AppConfig.BLOCKED);
+        // A device gives a destroyed screen no window, so no alert may be shown for it.
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void messageCanBeCopiedSharedForwardedAndRemoved() {
         become("me@example.com", MY_TOKEN);
         ChatActivity chat = openChat(binaId, "Bina", B_TOKEN);
@@ -381,7 +414,10 @@ public class ChatTest extends AppTestBase {
         chat.findViewById(R.id.imageViewMore).performClick();
         choose(R.id.actionBlock);
         yes();
-        waitFor(chat::isFinishing);
+        waitFor(() -> alertText().equals("Bina has been blocked."));
+        assertFalse(chat.isFinishing());
+        yes();
+        assertTrue(chat.isFinishing());
         assertEquals(AppConfig.BLOCKED, new DBHandler(app).getblockedOrUnblocked(binaId));
         ChatActivity again = openChat(binaId, "Bina", B_TOKEN);
         send(again, "hi");
@@ -463,6 +499,18 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void forwardIsStoredOnlyInTheChatsOfFriendsItReached() throws Exception {
+        api.updateFirebaseToken(form("userId", cyId, "fcmToken", "")).execute();
+        MessageForwardToActivity forward = forwardHello();
+        tapFriend(forward, 0);
+        tapFriend(forward, 1);
+        forward.findViewById(R.id.fabSend).performClick();
+        waitFor(forward::isFinishing);
+        assertEquals(2, count("SELECT COUNT(*) FROM chat_room WHERE receiverId = ?", binaId));
+        assertEquals(0, count("SELECT COUNT(*) FROM chat_room WHERE receiverId = ?", cyId));
+    }
+
+    @Test
     public void atTheForwardLimitAChosenFriendCanBeUnchosenButNoOtherChosen() {
         AppConfig.RECIPIENT_PER_HIT = 1;
         MessageForwardToActivity forward = forwardHello();
@@ -503,6 +551,17 @@ public class ChatTest extends AppTestBase {
         handOver(packets);
         assertEquals(1, list(chat).getAdapter().getItemCount());
         assertEquals(1, count("SELECT COUNT(*) FROM chat_room"));
+    }
+
+    @Test
+    public void senderWhosePictureFailsToLoadIsNotifiedWithTheDefaultIcon() {
+        become("me@example.com", MY_TOKEN);
+        User.profilePic = "http://127.0.0.1:1/me.png";
+        sendAndWait(openChat(binaId, "Bina", B_TOKEN), "hello");
+        List<Map<String, String>> packets = posted(B_TOKEN, AppConfig.MESSAGE, 1);
+        become("bina@example.com", B_TOKEN);
+        handOver(packets);
+        waitFor(() -> notifications() == 1);
     }
 
     @Test

@@ -34,8 +34,7 @@ public class AppConfig {
     public static String DB_NAME = "VMATES_01";
     public static int DB_VERSION = 1;
     /**
-     * ACTIVE and UNBLOCKED are both 1, so a stored 1 cannot tell them apart. BlockedListActivity
-     * passes the literals 2 and 1, which match BLOCKED and UNBLOCKED.
+     * ACTIVE and UNBLOCKED are both 1, so a stored 1 cannot tell them apart.
      */
     public static int ACTIVE = 1;
     public static int BLOCKED = 2;

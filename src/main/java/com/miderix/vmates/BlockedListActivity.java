@@ -39,7 +39,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Lists profiles stored locally as blocked (status 2). Tapping one offers to unblock it, and the
+ * Lists profiles stored locally as blocked (AppConfig.BLOCKED). Tapping one offers to unblock it, and the
  * server's reply decides what is written back to the local database.
  */
 public class BlockedListActivity extends AppCompatActivity {
@@ -116,8 +116,7 @@ public class BlockedListActivity extends AppCompatActivity {
     }
 
     public void getList() {
-        // 2 matches AppConfig.BLOCKED.
-        profileList = dbHandler.getBlockedOrUnblockedList(2);
+        profileList = dbHandler.getBlockedOrUnblockedList(AppConfig.BLOCKED);
         profileAdapter = new ProfileAdapter(BlockedListActivity.this, profileList);
         listView.setAdapter(profileAdapter);
         profileAdapter.notifyDataSetChanged();
@@ -179,15 +178,15 @@ public class BlockedListActivity extends AppCompatActivity {
                             formated = Html.fromHtml(Html.fromHtml(profile.name).toString());
                         }
                         final Spanned nameSpanned = formated;
-                        // Compared ignoring case. "blocked" stores 2, "unblocked" stores 1, and
+                        // Compared ignoring case. "blocked" stores BLOCKED, "unblocked" stores UNBLOCKED, and
                         // any other status leaves the database unchanged.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
-                            dbHandler.blockOrUnblock(profile, 2);
+                            dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
                             // Reloads the list so that an unblocked profile disappears from it.
                             getList();
                             alertDialog(String.format(getString(R.string.user_has_been_blocked), nameSpanned));
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
-                            dbHandler.blockOrUnblock(profile, 1);
+                            dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             getList();
                             alertDialog(String.format(getString(R.string.user_has_been_unblocked), nameSpanned));
                         } else {

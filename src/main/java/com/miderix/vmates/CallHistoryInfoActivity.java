@@ -140,11 +140,11 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
         }
 
         // Decode HTML entities in the name for display
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Decodes twice so names stored with double-escaped entities display correctly. For
             // example, "&amp;amp;" becomes "&amp;" and then "&". The flags overload exists only
-            // from API 24. A flag of 0 is the legacy mode.
-            spannedName = Html.fromHtml(Html.fromHtml(callHistory.name, 0).toString(), 0);
+            // from API 24.
+            spannedName = Html.fromHtml(Html.fromHtml(callHistory.name, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY);
         } else {
             spannedName = Html.fromHtml(Html.fromHtml(callHistory.name).toString());
         }

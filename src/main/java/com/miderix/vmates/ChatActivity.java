@@ -250,8 +250,8 @@ public class ChatActivity extends AppCompatActivity {
                     actionUnMute.setVisible(false);
                 }
 
-                // A stored value of 2 offers Unblock, and any other value offers Block.
-                if (dbHandler.getblockedOrUnblocked(profile.profileId) == 2) {
+                // A stored value of BLOCKED offers Unblock, and any other value offers Block.
+                if (dbHandler.getblockedOrUnblocked(profile.profileId) == AppConfig.BLOCKED) {
                     actionBlock.setVisible(false);
                     actionUnBlock.setVisible(true);
                 } else {

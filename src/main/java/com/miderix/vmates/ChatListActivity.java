@@ -333,9 +333,9 @@ public class ChatListActivity extends AppCompatActivity {
 
         int BlockedOrUnblocked = dbHandler.getblockedOrUnblocked(profile.profileId);
 
-        // A value of 2 is what ContactToBlockedListActivity stores after a "blocked" server reply,
+        // BLOCKED is what ContactToBlockedListActivity stores after a "blocked" server reply,
         // so Unblock is offered here. Any other value offers Block.
-        if (BlockedOrUnblocked == 2) {
+        if (BlockedOrUnblocked == AppConfig.BLOCKED) {
             actionBlock.setVisible(false);
             actionUnBlock.setVisible(true);
         } else {

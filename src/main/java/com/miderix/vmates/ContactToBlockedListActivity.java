@@ -105,9 +105,9 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Loads profiles with state 1, the value stored below after an "unblocked" reply.
+        // Loads profiles with state UNBLOCKED, the value stored below after an "unblocked" reply.
         // Reloading on every resume picks up changes made on other screens.
-        profileList = dbHandler.getBlockedOrUnblockedList(1);
+        profileList = dbHandler.getBlockedOrUnblockedList(AppConfig.UNBLOCKED);
         profileAdapter = new ProfileAdapter(ContactToBlockedListActivity.this, profileList);
         listView.setAdapter(profileAdapter);
     }
@@ -177,8 +177,8 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
                             name = Html.fromHtml(Html.fromHtml(profile.name).toString());
                         }
 
-                        // The server reply decides the stored state. "blocked" stores 2 and
-                        // "unblocked" stores 1, and 2 is the value ChatListActivity checks to
+                        // The server reply decides the stored state. "blocked" stores BLOCKED and
+                        // "unblocked" stores UNBLOCKED, and BLOCKED is the value ChatListActivity checks to
                         // offer Unblock.
                         // Either way the screen closes once the user has dismissed the alert.
                         DialogInterface.OnDismissListener close = new DialogInterface.OnDismissListener() {
@@ -188,10 +188,10 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
                             }
                         };
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
-                            dbHandler.blockOrUnblock(profile, 2);
+                            dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
                             alertDialog(String.format(getString(R.string.user_has_been_blocked), name)).setOnDismissListener(close);
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
-                            dbHandler.blockOrUnblock(profile, 1);
+                            dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             alertDialog(String.format(getString(R.string.user_has_been_unblocked), name)).setOnDismissListener(close);
                         } else {
                             alertDialog(getString(R.string.alert_somthing_went_wrong));

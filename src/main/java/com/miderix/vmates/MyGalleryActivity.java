@@ -162,7 +162,7 @@ public class MyGalleryActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // Read before checking resultCode, so the error branch below can report
             // result.getError().
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -276,7 +276,7 @@ public class MyGalleryActivity extends AppCompatActivity {
     private boolean isStoragePermissionGranted() {
         // Runtime permissions exist only from API 23. Below that, the install-time grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

@@ -207,7 +207,7 @@ public class MyProfileActivity extends AppCompatActivity
         // This branch handles the image picker result. If reading the picked URI needs extra
         // permission, the URI is kept in cropImageUri, and cropping starts once the permission
         // result arrives.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
             // For API >= 23 reading the picked URI may need the external storage permission
@@ -224,7 +224,7 @@ public class MyProfileActivity extends AppCompatActivity
         // This branch handles the cropper result. The cropped image is re-encoded and written
         // under AppConfig.DIR_IMAGE in external storage, keeping the crop file's name, and that
         // copy is what gets uploaded.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 try {
@@ -343,7 +343,7 @@ public class MyProfileActivity extends AppCompatActivity
      * WRITE_EXTERNAL_STORAGE_REQUEST_CODE.
      */
     private boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

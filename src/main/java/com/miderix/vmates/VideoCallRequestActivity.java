@@ -74,7 +74,7 @@ public class VideoCallRequestActivity extends AppCompatActivity {
      */
     CountDownTimer countDownTimer = new CountDownTimer(AppConfig.CALL_REQUEST_RINGING_TIME, 3000) {
         public void onTick(long millisUntilFinished) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(1000);

@@ -37,7 +37,7 @@ public final class CropImage {
     }
 
     public static boolean isReadExternalStoragePermissionsRequired(Context context, Uri uri) {
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -62,7 +62,7 @@ public class ItemWithSubItemAdapter extends BaseAdapter {
         // The sub-item is parsed twice. The first pass turns entities into characters, and the
         // second renders the tags that result, e.g. "&lt;b&gt;Hi&lt;/b&gt;" becomes a bold "Hi".
         // The overload taking a flag exists only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textViewSubItem.setText(Html.fromHtml(Html.fromHtml(itemWithSubItem.subItem, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
         } else {
             textViewSubItem.setText(Html.fromHtml(Html.fromHtml(itemWithSubItem.subItem).toString()));

@@ -88,13 +88,13 @@ public class PackageAdapter extends BaseAdapter {
         // description must be non-null. When it is empty the title is shown instead, with the same
         // two-pass HTML decoding.
         if(itemPack.description.length() > 0) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 textViewTitle.setText(Html.fromHtml(Html.fromHtml(itemPack.description, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 textViewTitle.setText(Html.fromHtml(Html.fromHtml(itemPack.description).toString()));
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 textViewTitle.setText(Html.fromHtml(Html.fromHtml(itemPack.title, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 textViewTitle.setText(Html.fromHtml(Html.fromHtml(itemPack.title).toString()));

@@ -155,7 +155,7 @@ public class ProfileCard {
             age = ", " + profile.age;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textViewTitle.setText(Html.fromHtml(Html.fromHtml(profile.name+age, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
             textViewSubTitle.setText(Html.fromHtml(Html.fromHtml(profile.location, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
         } else {
@@ -227,7 +227,7 @@ public class ProfileCard {
                 }
 
                 Spanned text = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     text = Html.fromHtml(Html.fromHtml(profile.name, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     text = Html.fromHtml(Html.fromHtml(profile.name).toString());
@@ -299,7 +299,7 @@ public class ProfileCard {
                         swipeView.doSwipe(true);
 
                         Spanned text = null;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             text = Html.fromHtml(Html.fromHtml(profile.name, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY);
                         } else {
                             text = Html.fromHtml(Html.fromHtml(profile.name).toString());

@@ -93,7 +93,7 @@ public class ProfileCheckBoxAdapter extends BaseAdapter {
 
         // The name is parsed twice: entities first, then the markup they produce. The overload
         // taking a flag needs API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textViewName.setText(Html.fromHtml(Html.fromHtml(profile.name, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY));
         } else {
             textViewName.setText(Html.fromHtml(Html.fromHtml(profile.name).toString()));

@@ -494,15 +494,15 @@ public class ChatActivity extends AppCompatActivity {
         } else if (action.equalsIgnoreCase("remove")) {
             chatRecyclerViewAdapter.removeItem(position);
         } else if (action.equalsIgnoreCase("add")) {
-            chatRecyclerViewAdapter.addItem(dbHandler.getClat(this, profile.profileId, messageId));
+            chatRecyclerViewAdapter.addItem(dbHandler.getChat(this, profile.profileId, messageId));
             chatRecyclerViewAdapter.notifyDataSetChanged();
             recyclerView.scrollToPosition(chatRecyclerViewAdapter.getItemCount() - 1);
         } else if (action.equalsIgnoreCase("new")) {
-            chatRecyclerViewAdapter.addItem(dbHandler.getClat(this, profile.profileId, messageId));
+            chatRecyclerViewAdapter.addItem(dbHandler.getChat(this, profile.profileId, messageId));
             chatRecyclerViewAdapter.notifyDataSetChanged();
             recyclerView.scrollToPosition(chatRecyclerViewAdapter.getItemCount() - 1);
         } else if (action.equalsIgnoreCase("update")) {
-            chatRecyclerViewAdapter.setItem(dbHandler.getClat(this, profile.profileId, messageId));
+            chatRecyclerViewAdapter.setItem(dbHandler.getChat(this, profile.profileId, messageId));
         }
     }
 

@@ -438,8 +438,8 @@ public class MessageForwardToActivity extends AppCompatActivity {
                     // alert.
                     if (failure > 0) {
                         try {
-                            JSONArray failureMessageId = new JSONArray(responseObj.getString("results"));
-                            String failureReason = failureMessageId.getJSONObject(0).getString("error");
+                            JSONArray results = new JSONArray(responseObj.getString("results"));
+                            String failureReason = results.getJSONObject(0).getString("error");
 
                             if (failureReason.equalsIgnoreCase("MessageTooBig")) {
                                 alertDialog(getString(R.string.alert_message_is_too_big));

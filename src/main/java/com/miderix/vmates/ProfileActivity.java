@@ -637,16 +637,16 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void alertDialogYesNo(String message, String getAction) {
+    private void alertDialogYesNo(String message, String action) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
         builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        if (getAction.equalsIgnoreCase("BLOCK")) {
+                        if (action.equalsIgnoreCase("BLOCK")) {
                             blockOrUnblock();
-                        } else if (getAction.equalsIgnoreCase("UNBLOCK")) {
+                        } else if (action.equalsIgnoreCase("UNBLOCK")) {
                             blockOrUnblock();
                         }
                     }

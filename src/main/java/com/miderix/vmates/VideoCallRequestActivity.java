@@ -305,34 +305,34 @@ public class VideoCallRequestActivity extends AppCompatActivity {
                 @Override
                 protected String doInBackground(String... strings) {
                     try {
-                        JSONObject inner = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
                         try {
-                            inner.put("userId", User.userId);
-                            inner.put("channelName", channelName);
-                            inner.put("status", status);
+                            jsonObject.put("userId", User.userId);
+                            jsonObject.put("channelName", channelName);
+                            jsonObject.put("status", status);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         // The message id is this user's id, then the formatted current time, then
                         // the response priority suffix.
-                        String timeStamp = User.userId + timeStampDateFormat.format(Calendar.getInstance().getTime());
-                        timeStamp += AppConfig.PRIORITY_VIDEO_CALL_RESPONSE;
+                        String packetId = User.userId + timeStampDateFormat.format(Calendar.getInstance().getTime());
+                        packetId += AppConfig.PRIORITY_VIDEO_CALL_RESPONSE;
 
-                        JSONObject data = new JSONObject();
-                        JSONObject innerInner = new JSONObject();
-                        innerInner.put("id", timeStamp);
-                        innerInner.put("type", AppConfig.VIDEO_CALL_RESPONSE);
+                        JSONObject rootObject = new JSONObject();
+                        JSONObject dataObject = new JSONObject();
+                        dataObject.put("id", packetId);
+                        dataObject.put("type", AppConfig.VIDEO_CALL_RESPONSE);
                         // The inner payload is stored as a string under "json", so the receiver
                         // has to parse it a second time.
-                        innerInner.put("json", inner.toString());
+                        dataObject.put("json", jsonObject.toString());
 
-                        data.put("data", innerInner);
+                        rootObject.put("data", dataObject);
                         // Only one registration id is given, so the message goes only to the
                         // caller's token.
-                        data.put("registration_ids", recipients);
+                        rootObject.put("registration_ids", recipients);
 
-                        return HttpConnection.postToFCM(data.toString());
+                        return HttpConnection.postToFCM(rootObject.toString());
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -121,8 +121,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyDataSetChanged();
     }
 
-    public void addItem(CallHistory position) {
-        dataList.add(position);
+    public void addItem(CallHistory item) {
+        dataList.add(item);
         notifyDataSetChanged();
     }
 

@@ -213,15 +213,15 @@ public class ChatListPaginationAdapter extends RecyclerView.Adapter<RecyclerView
      * Appends at the end. If the footer is present, the new item lands after it and takes the
      * LOADING type, so remove the footer first.
      */
-    public void addItem(ChatList position) {
-        chatList.add(position);
+    public void addItem(ChatList item) {
+        chatList.add(item);
         notifyItemInserted(chatList.size() - 1);
 
 
     }
 
-    public void addItem(int pos,ChatList position) {
-        chatList.add(pos,position);
+    public void addItem(int pos,ChatList item) {
+        chatList.add(pos,item);
         notifyItemInserted(pos);
     }
 

@@ -979,8 +979,8 @@ public class DBHandler extends SQLiteOpenHelper {
     public void getLikesOrHearts(Context context, String full, String type) {
         try {
             JSONObject jsonObject = new JSONObject(full);
-            String due = jsonObject.getString("userId");
-            if(isInFriendsAction(due, type))
+            String userId = jsonObject.getString("userId");
+            if(isInFriendsAction(userId, type))
                return;
 
             String city = jsonObject.getString("city");
@@ -1807,7 +1807,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return messages;
     }
 
-    public Chat getClat(Context context, String userId, String messageId) {
+    public Chat getChat(Context context, String userId, String messageId) {
         /** remove notification using userId **/
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(Integer.valueOf(userId));

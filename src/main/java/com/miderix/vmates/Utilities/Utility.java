@@ -313,9 +313,9 @@ public class Utility
     /**
      * Every occurrence of "/images/" is rewritten, not just the first.
      */
-    public static String cacheImage(String mate)
+    public static String cacheImage(String url)
     {
-        return mate.replace("/images/", "/images/cache/");
+        return url.replace("/images/", "/images/cache/");
     }
     /**
      * Returns "" when the text holds no link.

@@ -187,8 +187,7 @@ public class AppConfig {
         String result = "";
         try {
             DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
-            String date = dateFormat.format(new Date());
-            result = date;
+            result = dateFormat.format(new Date());
         } catch (Exception e) {
             result = "";
         }

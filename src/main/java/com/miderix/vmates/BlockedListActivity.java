@@ -132,11 +132,10 @@ public class BlockedListActivity extends AppCompatActivity {
         } else {
             formated = Html.fromHtml(Html.fromHtml(profile.name).toString());
         }
-        final Spanned nameSpanned = formated;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // With %s, String.format calls toString on the Spanned, so any styling is dropped and only
         // the text remains.
-        alertDialogBuilder.setMessage(String.format(getString(R.string.do_you_want_to_unblock), nameSpanned))
+        alertDialogBuilder.setMessage(String.format(getString(R.string.do_you_want_to_unblock), formated))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -177,18 +176,17 @@ public class BlockedListActivity extends AppCompatActivity {
                         } else {
                             formated = Html.fromHtml(Html.fromHtml(profile.name).toString());
                         }
-                        final Spanned nameSpanned = formated;
-                        // Compared ignoring case. "blocked" stores BLOCKED, "unblocked" stores UNBLOCKED, and
+                                        // Compared ignoring case. "blocked" stores BLOCKED, "unblocked" stores UNBLOCKED, and
                         // any other status leaves the database unchanged.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
                             // Reloads the list so that an unblocked profile disappears from it.
                             getList();
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), nameSpanned));
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), formated));
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
                             getList();
-                            alertDialog(String.format(getString(R.string.user_has_been_unblocked), nameSpanned));
+                            alertDialog(String.format(getString(R.string.user_has_been_unblocked), formated));
                         } else {
                             alertDialog(getString(R.string.alert_somthing_went_wrong));
                         }

@@ -370,7 +370,7 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
                             // After a successful block this screen is closed, once the user has
                             // read the alert and dismissed it.
-                            alertDialog(String.format(getString(R.string.user_has_been_blocked), spannedName).toString()).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            alertDialog(String.format(getString(R.string.user_has_been_blocked), spannedName)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     onBackPressed();
@@ -378,7 +378,7 @@ public class CallHistoryInfoActivity extends AppCompatActivity {
                             });
                         } else if (response.body().getStatus().equalsIgnoreCase("unblocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.UNBLOCKED);
-                            alertDialog(String.format(getString(R.string.user_has_been_unblocked), spannedName).toString());
+                            alertDialog(String.format(getString(R.string.user_has_been_unblocked), spannedName));
                         } else {
                             alertDialog(getString(R.string.alert_somthing_went_wrong));
                         }

@@ -587,8 +587,7 @@ public class ChatActivity extends AppCompatActivity {
                     dataObject.put("json", jsonObject.toString());
                     rootObject.put("data", dataObject);
                     rootObject.put("registration_ids", recipients);
-                    String resp = HttpConnection.postToFCM(rootObject.toString());
-                    return resp;
+                    return HttpConnection.postToFCM(rootObject.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

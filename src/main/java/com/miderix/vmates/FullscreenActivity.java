@@ -84,7 +84,7 @@ public class FullscreenActivity extends AppCompatActivity {
         }
 
         shimmerFrameLayout=(ShimmerFrameLayout)findViewById(R.id.shimmerFrameLayout);
-        AppConfig.session=getPackageName().toString();
+        AppConfig.session=getPackageName();
         apiService = ApiClient.getClient().create(ApiInterface.class);
         dataProcessor=new DataProcessor(getApplicationContext());
         dbHandler=new DBHandler(this);

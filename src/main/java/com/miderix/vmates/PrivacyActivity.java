@@ -102,8 +102,7 @@ public class PrivacyActivity extends AppCompatActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(header);
-		final int finalX = x;
-		builder.setSingleChoiceItems(AppConfig.SECURITY_TYPE, finalX, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(AppConfig.SECURITY_TYPE, x, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int pos) {
 				if (type.equalsIgnoreCase(dataProcessor.WhoCanCallMe)) {

@@ -579,8 +579,7 @@ public class ProfileActivity extends AppCompatActivity {
                     jsonObjectData.put("data", json);
                     jsonObjectData.put("registration_ids", jsonArray);
 
-                    String response = HttpConnection.postToFCM(jsonObjectData.toString());
-                    return response;
+                    return HttpConnection.postToFCM(jsonObjectData.toString());
                 } catch (Exception mE) {
                     mE.printStackTrace();
                 }

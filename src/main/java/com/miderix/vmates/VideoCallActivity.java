@@ -345,8 +345,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         callRespDataObj1.put("json", callBackdata.toString());
                         callRespDataObj.put("data",callRespDataObj1);
                         callRespDataObj.put("registration_ids", deviceToken);
-                        String postData = HttpConnection.postToFCM(callRespDataObj.toString());
-                        return postData;
+                        return HttpConnection.postToFCM(callRespDataObj.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

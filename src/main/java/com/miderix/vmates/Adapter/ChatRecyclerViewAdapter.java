@@ -176,8 +176,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public Chat getItem(int index) {
-        Chat chat = dataList.get(index);
-        return chat;
+        return dataList.get(index);
     }
 
     protected class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -257,11 +257,9 @@ public class Utility
         {
             do
             {
-                String part = "";
                 if (message.length() > AppConfig.PACKET_SIZE)
                 {
-                    part = message.substring(0, AppConfig.PACKET_SIZE);
-                    packets.add(part);
+                    packets.add(message.substring(0, AppConfig.PACKET_SIZE));
                     message = message.substring(AppConfig.PACKET_SIZE);
                 }
                 else
@@ -327,8 +325,7 @@ public class Utility
         // Keep the last link found in the text
         while (matcher.find())
         {
-            String urlStr = matcher.group();
-            links = urlStr;
+            links = matcher.group();
         }
         return links;
     }

@@ -176,8 +176,8 @@ public class BlockedListActivity extends AppCompatActivity {
                         } else {
                             formated = Html.fromHtml(Html.fromHtml(profile.name).toString());
                         }
-                                        // Compared ignoring case. "blocked" stores BLOCKED, "unblocked" stores UNBLOCKED, and
-                        // any other status leaves the database unchanged.
+                        // Compared ignoring case. "blocked" stores BLOCKED, "unblocked" stores
+                        // UNBLOCKED, and any other status leaves the database unchanged.
                         if (response.body().getStatus().equalsIgnoreCase("blocked")) {
                             dbHandler.blockOrUnblock(profile, AppConfig.BLOCKED);
                             // Reloads the list so that an unblocked profile disappears from it.

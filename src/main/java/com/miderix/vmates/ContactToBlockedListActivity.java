@@ -178,8 +178,8 @@ public class ContactToBlockedListActivity extends AppCompatActivity {
                         }
 
                         // The server reply decides the stored state. "blocked" stores BLOCKED and
-                        // "unblocked" stores UNBLOCKED, and BLOCKED is the value ChatListActivity checks to
-                        // offer Unblock.
+                        // "unblocked" stores UNBLOCKED, and BLOCKED is the value ChatListActivity
+                        // checks to offer Unblock.
                         // Either way the screen closes once the user has dismissed the alert.
                         DialogInterface.OnDismissListener close = new DialogInterface.OnDismissListener() {
                             @Override
